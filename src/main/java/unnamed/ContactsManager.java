@@ -1,0 +1,658 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Works on two maps in ParseAccountManager, registeredUsers and unregisteredNumbers. Each maps a
+ * user id to a Phone row _ID, with sorted indexes from display name to sets of user ids. Both maps
+ * are stored in PrefsStore as Base64 of Java-serialized HashMaps.
+ */
+public class ContactsManager {
+
+    private static final Object flagLock = new Object();
+    private static final Object updateLock = new Object();
+
+    /**
+     * Saves registeredUsers, then unregisteredNumbers. An IOException is printed and skips any
+     * write not yet done.
+     */
+    static void persistContacts(Context context) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream objects = new ObjectOutputStream(bytes);
+            objects.writeObject(ParseAccountManager.registeredUsers);
+            objects.close();
+            bytes.close();
+            PrefsStore.put(context, "user_contacts_with_app", (Object) Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+            bytes = new ByteArrayOutputStream();
+            objects = new ObjectOutputStream(bytes);
+            objects.writeObject(ParseAccountManager.unregisteredNumbers);
+            objects.close();
+            bytes.close();
+            PrefsStore.put(context, "user_contacts_without_app", (Object) Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        // These only build an index that is still null. Registered comes first because the
+        // unregistered pass needs the registered index.
+        rebuildIndex(context, false);
+        rebuildIndex(context, true);
+    }
+
+    /**
+     * With a context, reloads the flag from prefs, defaulting to false. With null, returns the
+     * in-memory value.
+     */
+    public static boolean isContactsUpdated(Context context) {
+        synchronized (flagLock) {
+            if (context != null) {
+                ParseAccountManager.syncRunning = (Boolean) PrefsStore.get(context, "user_contacts_updated_flag", false);
+            }
+            return ParseAccountManager.syncRunning;
+        }
+    }
+
+    /**
+     * The field and prefs are updated under flagLock, which isContactsUpdated also holds, so the
+     * two methods do not interleave.
+     */
+    public static void setContactsUpdated(Context context, boolean flag) {
+        synchronized (flagLock) {
+            ParseAccountManager.syncRunning = flag;
+            if (context != null) {
+                PrefsStore.put(context, "user_contacts_updated_flag", ParseAccountManager.syncRunning);
+            }
+        }
+    }
+
+    /**
+     * Loads from prefs only while registeredUsers is null, and returns true at once if it is
+     * already loaded. An absent or empty stored string or a failed deserialization gives false. A
+     * fresh load also builds a missing registered index.
+     */
+    static boolean loadWithAppContacts(Context context) {
+        boolean success = true;
+        if (ParseAccountManager.registeredUsers == null) {
+            String contactsStr = (String) PrefsStore.get(context, "user_contacts_with_app", (Object) "");
+            if (contactsStr != null && !contactsStr.equals("")) {
+                try {
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(Base64.decode(contactsStr, Base64.DEFAULT));
+                    ObjectInputStream objects = new ObjectInputStream(bytes);
+                    ParseAccountManager.registeredUsers = (HashMap) objects.readObject();
+                    objects.close();
+                    bytes.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+                catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                }
+                if (ParseAccountManager.registeredUsers == null) {
+                    success = false;
+                }
+                else {
+                    rebuildIndex(context, false);
+                }
+            }
+            else {
+                success = false;
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Mirrors loadWithAppContacts for unregisteredNumbers. Its index pass adds nothing unless the
+     * registered index already exists.
+     */
+    static boolean loadWithoutAppContacts(Context context) {
+        boolean success = true;
+        if (ParseAccountManager.unregisteredNumbers == null) {
+            String contactsStr = (String) PrefsStore.get(context, "user_contacts_without_app", (Object) "");
+            if (contactsStr != null && !contactsStr.equals("")) {
+                try {
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(Base64.decode(contactsStr, Base64.DEFAULT));
+                    ObjectInputStream objects = new ObjectInputStream(bytes);
+                    ParseAccountManager.unregisteredNumbers = (HashMap) objects.readObject();
+                    objects.close();
+                    bytes.close();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+                catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                }
+                if (ParseAccountManager.unregisteredNumbers == null) {
+                    success = false;
+                }
+                else {
+                    rebuildIndex(context, true);
+                }
+            }
+            else {
+                success = false;
+            }
+        }
+        return success;
+
+    }
+
+    /**
+     * Builds one map's name index only while that index is null. Names are fetched by the map
+     * values, which are row ids, and traced back to user ids. Ids with a missing row or name are
+     * left out.
+     */
+    private static void rebuildIndex(Context context, boolean unregisteredFollowers) {
+        if (!unregisteredFollowers) {
+            if (ParseAccountManager.sortedRegistered != null) {
+                return;
+            }
+            ParseAccountManager.sortedRegistered = new TreeMap<>();
+        }
+        else {
+            if (ParseAccountManager.sortedUnregistered != null) {
+                return;
+            }
+            ParseAccountManager.sortedUnregistered = new TreeMap<>();
+        }
+
+        // Inverted map from row id to user id. If two users share a row id, only the one iterated
+        // last gets indexed.
+        Map followerMap = new HashMap();
+        Set set = (!unregisteredFollowers ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).entrySet();
+        for (Iterator it = set.iterator(); it.hasNext(); ) {
+            Map.Entry me = (Map.Entry)it.next();
+            followerMap.put(me.getValue(), me.getKey());
+        }
+
+        ArrayList contactIds = new ArrayList((!unregisteredFollowers ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).values());
+        HashMap nameMap = queryDisplayNames(context, contactIds);
+        set = nameMap.entrySet();
+        for (Iterator it = set.iterator(); it.hasNext(); ) {
+            Map.Entry me = (Map.Entry)it.next();
+            String key = (String)followerMap.get(me.getKey());
+            String name = (String) me.getValue();
+            if (name == null || key == null) continue;
+            HashSet set2;
+            if (!unregisteredFollowers) {
+                if (ParseAccountManager.sortedRegistered.containsKey(name)) {
+                    set2 = (HashSet)ParseAccountManager.sortedRegistered.get(name);
+                }
+                else {
+                    set2 = new HashSet();
+                }
+                set2.add(key);
+                ParseAccountManager.sortedRegistered.put(name, set2);
+            }
+            else if (ParseAccountManager.sortedRegistered != null && !ParseAccountManager.sortedRegistered.containsKey(name)) {
+                if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
+                    set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                }
+                else {
+                    set2 = new HashSet();
+                }
+                set2.add(key);
+                ParseAccountManager.sortedUnregistered.put(name, set2);
+            }
+        }
+    }
+
+    /**
+     * False if registeredUsers or its index is not loaded, if registeredUsers is empty, or if its
+     * only key is the current username. True otherwise, including when the username is null.
+     */
+    public static boolean isOnlyCurrentUser(Context context) {
+        boolean success = true;
+        if (ParseAccountManager.registeredUsers == null || ParseAccountManager.sortedRegistered == null) {
+            success = false;
+        }
+        else if (ParseAccountManager.registeredUsers.size() == 0) {
+            success = false;
+        }
+        else {
+            String username = ParseAccountManager.getUsername(context);
+            if (username != null) {
+                boolean onlyCurrent = true;
+                Set set = ParseAccountManager.registeredUsers.keySet();
+                for (Iterator it = set.iterator(); it.hasNext(); ) {
+                    String s = (String)it.next();
+                    if (onlyCurrent && s.equals(username)) {
+                        onlyCurrent = true;
+                    }
+                    else {
+                        onlyCurrent = false;
+                    }
+                    if (!onlyCurrent) break;
+                }
+                if (onlyCurrent) {
+                    success = false;
+                }
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Returns the live index object, not a copy, or null when the map cannot be loaded.
+     */
+    public static TreeMap getIndex(Context context, boolean unregisteredFollowers) {
+        TreeMap success = null;
+        synchronized (ParseAccountManager.syncLock) {
+            if (!unregisteredFollowers) {
+                if (loadWithAppContacts(context)) {
+                    success = ParseAccountManager.sortedRegistered;
+                }
+            }
+            else if (loadWithoutAppContacts(context)) {
+                success = ParseAccountManager.sortedUnregistered;
+            }
+        }
+        return success;
+    }
+
+    /**
+     * False for a null context or id, or when the with-app map cannot be loaded. With check set,
+     * an id held only as unregistered goes back through addContact with the cloud check, and a
+     * return of 1 counts as an app user.
+     */
+    public static boolean isAppUser(Context context, String userId, boolean check) {
+        boolean success = true;
+        if (context == null || userId == null || !loadWithAppContacts(context)) {
+            success = false;
+        }
+        else {
+            Set keySet = ParseAccountManager.registeredUsers.keySet();
+            boolean isAppUser = keySet.contains(userId);
+            if (!isAppUser && check) {
+                keySet = ParseAccountManager.unregisteredNumbers.keySet();
+                if (keySet.contains(userId)) {
+                    if (addContact(context, userId, null, false, true, true, null, null) == 1) {
+                        isAppUser = true;
+                    }
+                }
+            }
+            success = isAppUser;
+        }
+        return success;
+    }
+
+    /**
+     * userIds and deviceIds are paired by index, so deviceIds must be at least as long.
+     * Per-contact results are dropped and the return is always 1.
+     */
+    static int addContacts(Context context, List userIds, List deviceIds, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyAlert, String notifyQueueRef) {
+        for (int i = 0; i < userIds.size(); i++) {
+            addContact(context, (String)userIds.get(i), (String)deviceIds.get(i), checkCloud, updateFilter, queueOnFail, notifyAlert, notifyQueueRef);
+        }
+        return 1;
+    }
+
+    /**
+     * Returns 0 when the maps cannot load, the id is in neither map and no deviceId is given, or
+     * the row has no name. Returns 2 when the cloud call fails. Returns 1 otherwise, including
+     * when the id is already in its target map.
+     */
+    public static int addContact(Context context, String userId, String deviceId, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyAlert, String notifyQueueRef) {
+        int success = 0;
+        if (ensureLoaded(context, true)) {
+            // With no deviceId, the row id stored for this user is reused, checking the registered
+            // map first.
+            if (deviceId == null) {
+                if (ParseAccountManager.registeredUsers.containsKey(userId)) {
+                    deviceId = (String)ParseAccountManager.registeredUsers.get(userId);
+                }
+                else if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
+                    deviceId = (String)ParseAccountManager.unregisteredNumbers.get(userId);
+                }
+                else return success;
+            }
+            String name = queryDisplayName(context, deviceId);
+            if (name != null) {
+                boolean unregistered = false;
+                // The request sends one pair, row id to formatted user id. A null reply or a
+                // one-element list marks the user unregistered. An empty or longer list keeps the
+                // user registered.
+                if (checkCloud) {
+                    Map params = new HashMap();
+                    Map userContacts = new HashMap();
+                    userContacts.put(deviceId, CloudUtils.formatUserId(userId));
+                    params.put("usercontacts", userContacts);
+                    params.put("totalphonenumbers", 1);
+                    params.put("currentcounter", 1);
+                    params.put("nonce", CloudUtils.createNonce(context));
+                    try {
+                        ArrayList match = (ArrayList) ParseCloud.callFunction("checkcontacts", params);
+                        if (match == null) {
+                            unregistered = true;
+                        }
+                        else if (match.size() == 1) {
+                            unregistered = true;
+                        }
+                    }
+                    catch (ParseException exception) {
+                        if (queueOnFail) {
+                            // Queued as deviceId###alert###queueRef, with the text EMPTY written
+                            // for a null alert or ref.
+                            PendingContactQueue.enqueue(userId, deviceId + "###" + (notifyAlert == null ? "EMPTY" : notifyAlert)
+                                                                           + "###" + (notifyQueueRef == null ? "EMPTY" : notifyQueueRef));
+                        }
+                        return 2;
+                    }
+                }
+                // Map, index and persistence updates happen under syncLock. The blocking cloud
+                // call above stays outside the lock.
+                synchronized (ParseAccountManager.syncLock) {
+                    if (!unregistered) {
+                        if (ParseAccountManager.registeredUsers.containsKey(userId)) {
+                            return 1;
+                        }
+                        if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
+                            ParseAccountManager.unregisteredNumbers.remove(userId);
+                        }
+                        // Moving to registered carries the whole name set over from the
+                        // unregistered index, along with any other ids filed under that name.
+                        HashSet set2 = null;
+                        if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
+                            set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                            ParseAccountManager.sortedUnregistered.remove(name);
+                        }
+                        ParseAccountManager.registeredUsers.put(userId, deviceId);
+                        if (set2 == null) {
+                            if (ParseAccountManager.sortedRegistered.containsKey(name)) {
+                                set2 = (HashSet)ParseAccountManager.sortedRegistered.get(name);
+                            }
+                            else {
+                                set2 = new HashSet();
+                            }
+                            set2.add(userId);
+                        }
+                        else if (!set2.contains(userId)) {
+                            set2.add(userId);
+                        }
+                        ParseAccountManager.sortedRegistered.put(name, set2);
+                        if (notifyAlert != null) {
+                            // Each %%% in the alert becomes the contact's display name.
+                            notifyAlert = notifyAlert.replace("%%%", name);
+                            SpeakerNotifier.showNotification(context, notifyAlert, notifyQueueRef, "", true);
+                        }
+                        // Only cloud-checked additions send a new-contact push to user_<userId>,
+                        // and only when a local username is set.
+                        if (checkCloud) {
+                            String localUserId = ParseAccountManager.getUsername(context);
+                            if (localUserId != null && !localUserId.equals("")) {
+                                List targets = new LinkedList();
+                                targets.add("user_" + userId);
+                                ParseAccountManager.sendNewContactPush(context, localUserId, targets);
+                            }
+                        }
+                    }
+                    else {
+                        // An id that is already unregistered returns 1 with nothing changed.
+                        if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
+                            return 1;
+                        }
+                        if (ParseAccountManager.registeredUsers.containsKey(userId)) {
+                            ParseAccountManager.registeredUsers.remove(userId);
+                        }
+                        ParseAccountManager.unregisteredNumbers.put(userId, deviceId);
+                        // The name goes into the unregistered index only when no registered entry
+                        // uses it.
+                        if (!ParseAccountManager.sortedRegistered.containsKey(name)) {
+                            HashSet set2;
+                            if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
+                                set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                            }
+                            else {
+                                set2 = new HashSet();
+                            }
+                            set2.add(userId);
+                            ParseAccountManager.sortedUnregistered.put(name, set2);
+                        }
+                    }
+                    if (updateFilter) {
+                        persistContacts(context);
+                    }
+                }
+                // Raised even when updateFilter left the maps unsaved.
+                setContactsUpdated(context, true);
+                success = 1;
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Both maps must already be loaded. Returns null for a null or empty id, or for an id found in
+     * neither map.
+     */
+    public static String getDisplayName(Context context, String userId) {
+        String success = null;
+        if (userId == null || userId.equals("")) {
+        }
+        else if (ParseAccountManager.registeredUsers.containsKey(userId)) {
+            success = queryDisplayName(context, (String)ParseAccountManager.registeredUsers.get(userId));
+        }
+        else if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
+            success = queryDisplayName(context, (String)ParseAccountManager.unregisteredNumbers.get(userId));
+        }
+        return success;
+    }
+
+    /**
+     * Display name of one Phone row, or null when no row has that _ID.
+     */
+    public static String queryDisplayName(Context context, String id) {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                                                          new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME },
+                                                          ContactsContract.CommonDataKinds.Phone._ID + " = ?",
+                                                          new String[] { id },
+                                                          null);
+        String name = null;
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+            name = cursor.getString(columnIndex);
+        }
+        cursor.close();
+        return name;
+    }
+
+    /**
+     * Queries 500 ids at a time to stay under SQLite's limit on bound parameters, so 1234 ids take
+     * queries of 500, 500 and 234. Keys are row ids as strings, and ids with no row are absent.
+     */
+    public static HashMap queryDisplayNames(Context context, ArrayList idList) {
+        int total = idList.size();
+        int limit = 500;
+        int index = 0;
+        HashMap collection = new HashMap();
+        while (index < total) {
+            int last = index + limit;
+            if (last >= total) last = total;
+            List chunk = idList.subList(index, last);
+            String[] selectionArgs = new String[chunk.size()];
+            for (int i = 0; i < selectionArgs.length; i++) {
+                selectionArgs[i] = String.valueOf(chunk.get(i));
+            }
+            String selection = ContactsContract.CommonDataKinds.Phone._ID + " IN (" + TextUtils.join(", ", Collections.nCopies(selectionArgs.length, "?")) + ")";
+            Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                                                               new String[] { ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME },
+                                                               selection,
+                                                               selectionArgs,
+                                                               null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                        String id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+                        collection.put(id, name);
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+            }
+            index += limit;
+        }
+        return collection;
+    }
+
+    public static boolean contactExists(Context context, String id) {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                                                          new String[] { ContactsContract.CommonDataKinds.Phone._ID },
+                                                          ContactsContract.CommonDataKinds.Phone._ID + " = ?",
+                                                          new String[] { String.valueOf(id) },
+                                                          null);
+        boolean exists = cursor.moveToFirst();
+        cursor.close();
+        return exists;
+    }
+
+    /**
+     * Counts Contacts rows, not Phone rows. Returns 0 when the query gives no cursor.
+     */
+    public static int getContactCount(Context context) {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                                                               null,
+                                                               null,
+                                                               null,
+                                                               null);
+        int count = 0;
+        if (cursor != null) {
+            count = cursor.getCount();
+            cursor.close();
+        }
+        return count;
+    }
+
+    /**
+     * Removes at most one vanished entry per map on each call. Each loop stops after its first
+     * removal because removing through the map would break the running iterator.
+     */
+    public static void removeDeletedContacts(Context context, Uri uri) {
+        synchronized (updateLock) {
+            if (!ensureLoaded(context, true)) return;
+
+            boolean isUpdated = false;
+            Set entries = ParseAccountManager.registeredUsers.entrySet();
+            for (Iterator it = entries.iterator(); it.hasNext(); ) {
+                Map.Entry contact = (Map.Entry)it.next();
+                if (!contactExists(context, (String) contact.getValue())) {
+                    String key = (String) contact.getKey();
+                    Set indexEntries = ParseAccountManager.sortedRegistered.entrySet();
+                    for (Iterator index = indexEntries.iterator(); index.hasNext(); ) {
+                        Map.Entry indexContact = (Map.Entry)index.next();
+                        HashSet indexKeys = (HashSet) indexContact.getValue();
+                        if (indexKeys.contains(key)) {
+                            // The whole name entry is removed, with any other ids in its set.
+                            ParseAccountManager.sortedRegistered.remove(indexContact.getKey());
+                            break;
+                        }
+                    }
+                    ParseAccountManager.registeredUsers.remove(key);
+                    isUpdated = true;
+                    break;
+                }
+            }
+            entries = ParseAccountManager.unregisteredNumbers.entrySet();
+            for (Iterator it = entries.iterator(); it.hasNext(); ) {
+                Map.Entry contact = (Map.Entry)it.next();
+                if (!contactExists(context, (String) contact.getValue())) {
+                    String key = (String) contact.getKey();
+                    Set indexEntries = ParseAccountManager.sortedUnregistered.entrySet();
+                    for (Iterator index = indexEntries.iterator(); index.hasNext(); ) {
+                        Map.Entry indexContact = (Map.Entry)index.next();
+                        HashSet indexKeys = (HashSet) indexContact.getValue();
+                        if (indexKeys.contains(key)) {
+                            ParseAccountManager.sortedUnregistered.remove(indexContact.getKey());
+                            break;
+                        }
+                    }
+                    ParseAccountManager.unregisteredNumbers.remove(key);
+                    isUpdated = true;
+                    break;
+                }
+            }
+            // Saves and raises the updated flag only when something was removed.
+            if (isUpdated) {
+                persistContacts(context);
+                setContactsUpdated(context, true);
+            }
+        }
+    }
+
+    public static void handleContactsChange(Context context, Uri uri) {
+    }
+
+    /**
+     * Needs both maps but not their indexes. Non-empty values of contactIdToNumber found in
+     * neither map become user keys, and their entry keys become row ids.
+     */
+    public static void refreshContacts(Context context, Uri uri) {
+        if (!ensureLoaded(context, false)) return;
+        ParseAccountManager.collectContacts(context, false);
+        List contacts = new LinkedList();
+        List numbers = new LinkedList();
+        Set entries = ParseAccountManager.contactIdToNumber.entrySet();
+        for (Iterator it = entries.iterator(); it.hasNext(); ) {
+            Map.Entry contact = (Map.Entry)it.next();
+            if (!ParseAccountManager.registeredUsers.containsKey(contact.getValue()) && !ParseAccountManager.unregisteredNumbers.containsKey(contact.getValue())) {
+                String key = (String) contact.getValue();
+                if (key != null && !key.equals("")) {
+                    contacts.add(key);
+                    numbers.add((String)contact.getKey());
+                }
+            }
+        }
+        if (contacts.size() == 0 || numbers.size() == 0) return;
+
+        ContactUploader uploader = new ContactUploader(context, contacts, numbers);
+        // Runs on a separate thread because addContacts makes one blocking cloud call per contact.
+        new Thread(uploader).start();
+    }
+
+    /**
+     * True only when both maps load. With fullLoad, it also builds any missing index, registered
+     * first because the unregistered pass depends on it.
+     */
+    static boolean ensureLoaded(Context context, boolean fullLoad) {
+        boolean success = true;
+        if (!loadWithAppContacts(context) || !loadWithoutAppContacts(context)) {
+            success = false;
+        }
+        else if (fullLoad) {
+            if (ParseAccountManager.sortedRegistered == null) {
+                rebuildIndex(context, false);
+            }
+            if (ParseAccountManager.sortedUnregistered == null) {
+                rebuildIndex(context, true);
+            }
+        }
+        return success;
+    }
+
+}

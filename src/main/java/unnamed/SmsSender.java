@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.content.Context;
+
+public interface SmsSender {
+	boolean sendSms(Context context, EventReporter callback, String number, String text);
+}
