@@ -407,7 +407,7 @@ public class ContactsManager {
                         if (checkCloud) {
                             String localUserId = ParseAccountManager.getUsername(context);
                             if (localUserId != null && !localUserId.equals("")) {
-                                List targets = new LinkedList();
+                                LinkedList targets = new LinkedList();
                                 targets.add("user_" + userId);
                                 ParseAccountManager.sendNewContactPush(context, localUserId, targets);
                             }
@@ -605,7 +605,38 @@ public class ContactsManager {
         }
     }
 
+    /**
+     * An edited contact: an entry whose row no longer holds its number is dropped, the indexes are
+     * rebuilt under the current names, and a new number goes through refreshContacts. The updated
+     * flag is raised when an entry or a name changed.
+     */
     public static void handleContactsChange(Context context, Uri uri) {
+        synchronized (updateLock) {
+            if (!ensureLoaded(context, true)) return;
+            ParseAccountManager.collectContacts(context, false);
+            boolean isUpdated = false;
+            synchronized (ParseAccountManager.syncLock) {
+                for (HashMap map : new HashMap[] { ParseAccountManager.registeredUsers, ParseAccountManager.unregisteredNumbers }) {
+                    for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
+                        Map.Entry contact = (Map.Entry) it.next();
+                        if (!contact.getKey().equals(ParseAccountManager.contactIdToNumber.get(contact.getValue()))) {
+                            it.remove();
+                            isUpdated = true;
+                        }
+                    }
+                }
+                TreeMap oldRegistered = ParseAccountManager.sortedRegistered;
+                TreeMap oldUnregistered = ParseAccountManager.sortedUnregistered;
+                ParseAccountManager.sortedRegistered = null;
+                ParseAccountManager.sortedUnregistered = null;
+                persistContacts(context);
+                isUpdated |= !ParseAccountManager.sortedRegistered.equals(oldRegistered) || !ParseAccountManager.sortedUnregistered.equals(oldUnregistered);
+            }
+            if (isUpdated) {
+                setContactsUpdated(context, true);
+            }
+        }
+        refreshContacts(context, uri);
     }
 
     /**

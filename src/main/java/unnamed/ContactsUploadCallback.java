@@ -6,7 +6,7 @@ import com.parse.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class ContactsUploadCallback extends FunctionCallback {
+class ContactsUploadCallback implements FunctionCallback<Object> {
 	private final int expectedContact;
 	private final Object lock;
 	final ContactsUploadTask task;

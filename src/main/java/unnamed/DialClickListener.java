@@ -29,6 +29,6 @@ class DialClickListener implements DialogInterface.OnClickListener {
         // call.
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(uri));
-        owner.a(intent);
+        owner.startActivity(intent);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,42 +21,42 @@ import java.util.TreeMap;
  * Contact list for invites: row 0 is a general share header, and every other row sends an SMS to
  * that contact.
  */
-public class InviteFragment extends aa implements AdapterView.OnItemClickListener {
+public class InviteFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
     private String shareTitle = "";
     EditText searchField = null;
     ImageView searchIcon = null;
     ImageView clearIcon = null;
     /**
-     * Static so InviteSearchTextWatcher can filter it. loadContacts replaces it on each call, so
+     * Static so InviteSearchTextWatcher can filter it. reloadContacts replaces it on each call, so
      * only the latest adapter can be reached.
      */
     static ContactsAdapter adapter = null;
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Read once here and later used as the list header text in loadContacts.
-        shareTitle = a(R.string.share_telnono_button);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read once here and later used as the list header text in reloadContacts.
+        shareTitle = getString(R.string.share_telnono_button);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-    	super.e(savedInstanceState);
-        loadContacts((Context)b());
-        z().setOnItemClickListener(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+        reloadContacts((Context)getActivity());
+        getListView().setOnItemClickListener(this);
     }
 
-    public void loadContacts(Context context){
+    public void reloadContacts(Context context){
        TreeMap c = ContactsManager.getIndex(context,true);
 	   adapter = new ContactsAdapter(context,c, false);
 	   adapter.setHeader(shareTitle, new HashSet<String>());
-       this.a(adapter);
+       this.setListAdapter(adapter);
        adapter.notifyDataSetChanged();
 	}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.telnono_share_fragment, container, false);
         bindViews(v);
         return v;
@@ -78,7 +79,7 @@ public class InviteFragment extends aa implements AdapterView.OnItemClickListene
      * Clears text only when the field has some, which avoids an extra filter pass. The field stays
      * unfocusable until it is touched again.
      */
-    public void resetSearch() {
+    public void resetView() {
         if (searchField != null) {
             if (searchField.getText().toString().length() > 0)
                 searchField.setText("");
@@ -97,14 +98,14 @@ public class InviteFragment extends aa implements AdapterView.OnItemClickListene
             Analytics.trackEvent("MAIN_SHARE_FRAGMENT_SHARE_TELNONO_BUTTON_CLICK");
             Intent generalSharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             generalSharingIntent.setType("text/plain");
-            generalSharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, a(R.string.share_telnono_general_message));
-            generalSharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, a(R.string.share_telnono_general_title));
-            a(Intent.createChooser(generalSharingIntent, a(R.string.share_using)));
+            generalSharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_telnono_general_message));
+            generalSharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_telnono_general_title));
+            startActivity(Intent.createChooser(generalSharingIntent, getString(R.string.share_using)));
             return;
         }
 
         Analytics.trackEvent("MAIN_SHARE_FRAGMENT_INVITE_CONTACT_BUTTON_CLICK");
-        String message = a(R.string.share_telnono_sms_to_friend);
+        String message = getString(R.string.share_telnono_sms_to_friend);
         String title = ((ContactsAdapter)adapterView.getAdapter()).getContactName(position);
         // Only the contact's first phone number (index 0) is used.
         String number = ((ContactsAdapter)adapterView.getAdapter()).getPhoneNumber(position,0);
@@ -113,7 +114,7 @@ public class InviteFragment extends aa implements AdapterView.OnItemClickListene
         // The sms: URI fills in the recipient; the text goes in the sms_body extra.
         Intent sendMessage = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number));
         sendMessage.putExtra("sms_body", message);
-        a(sendMessage);
+        startActivity(sendMessage);
 
     }
 

@@ -7,7 +7,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-class IsLoggedInCallback extends GetCallback {
+class IsLoggedInCallback implements GetCallback<ParseObject> {
 
 	private final Context context;
 	private final EventReporter callback;

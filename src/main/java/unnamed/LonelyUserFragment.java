@@ -32,12 +32,12 @@ public class LonelyUserFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated without attaching to the container; the returned view is added by the caller.
         View v = inflater.inflate(R.layout.telnono_lonley_user_fragment, container, false);
@@ -52,8 +52,8 @@ public class LonelyUserFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The activity must implement TabSelectionListener, or this throws ClassCastException.
             listener = (TabSelectionListener)activity;

@@ -17,7 +17,7 @@ public class MeetBobFragment extends Fragment {
         MeetBobFragment fragment = new MeetBobFragment();
         // An empty Bundle is passed in; no arguments are stored in it.
         Bundle args = new Bundle(1);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -25,7 +25,7 @@ public class MeetBobFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.telnono_walkthrough_meet_bob, container, false);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-class PushRetryCallback extends FunctionCallback {
+class PushRetryCallback implements FunctionCallback<Object> {
 		
 	private final Context context;
 	private final String toUsername;

@@ -7,7 +7,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-class RegisterChannelCallback extends SaveCallback {
+class RegisterChannelCallback implements SaveCallback {
 
 	private final EventReporter callback;
 	private final Context context;

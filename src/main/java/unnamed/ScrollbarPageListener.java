@@ -1,12 +1,16 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
+
 import com.telnono.frontend.gui.fragments.ScrollbarFragment;
+import android.support.v4.view.ViewPager;
+
 import com.telnono.frontend.gui.main.TelnoNoActivity;
 
 /**
  * Keeps the scrollbar, current tab and reload flags in step with pager events.
  */
-public class ScrollbarPageListener implements es {
+public class ScrollbarPageListener implements ViewPager.OnPageChangeListener {
     final TelnoNoActivity activity;
 
     public ScrollbarPageListener(TelnoNoActivity telnoNoActivity) {
@@ -14,7 +18,7 @@ public class ScrollbarPageListener implements es {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         // The entry at index i is cast to Tab, so every entry in timerPeriods must be a Tab.
         Tab tab = (Tab) ScrollbarFragment.timerPeriods.get(i);
         activity.scrollbarFragment.selectTab(tab);
@@ -25,7 +29,7 @@ public class ScrollbarPageListener implements es {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
         // Refreshes once, when i is 0 and both flags are true, then clears both so it does not
         // repeat.
         if (i == 0 && TelnoNoActivity.isReloadOnResume(activity) && TelnoNoActivity.isReloadShareOnResume(activity)) {
@@ -36,8 +40,8 @@ public class ScrollbarPageListener implements es {
     }
 
     @Override
-    public void a(int i, float v, int i2) {
-        // Set on every call; the single-int a clears it again.
+    public void onPageScrolled(int i, float v, int i2) {
+        // Set on every call; onPageSelected clears it again.
         TelnoNoActivity.setReloadShareOnResume(activity, true);
     }
 }

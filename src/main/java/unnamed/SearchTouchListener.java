@@ -12,7 +12,7 @@ class SearchTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Restores the focus that resetSearch removed. Returning false lets the EditText still
+        // Restores the focus that resetView removed. Returning false lets the EditText still
         // handle the touch.
         view.performClick();
         view.setFocusable(true);

@@ -110,7 +110,7 @@ public class ServiceStartupTask implements Runnable {
 		IntentFilter intentFilter7 = new IntentFilter("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED");
 		service.registerReceiver(BackendMainService.getDataStore(), intentFilter7);
 
-		BackendMainService.getSpeakerphoneState().start(BackendMainService.getServiceContext());
+		BackendMainService.getSpeakerphoneState().startListening(BackendMainService.getServiceContext());
 
 		PendingContactQueue.start2(BackendMainService.getServiceContext());
 		SpeakerNotifier.playAlert(BackendMainService.getServiceContext(), true);

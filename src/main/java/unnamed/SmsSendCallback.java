@@ -5,7 +5,7 @@ import android.content.Context;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 
-class SmsSendCallback extends FunctionCallback {
+class SmsSendCallback implements FunctionCallback<Object> {
 	private final Context context;
 	private final EventReporter callback;
 	private final String destination;

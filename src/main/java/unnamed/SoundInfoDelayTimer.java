@@ -16,7 +16,7 @@ class SoundInfoDelayTimer extends CountDownTimer {
         // The fragment may have lost its activity when the timer fires; if it is still null, the
         // toast and player setup are skipped.
         if (owner.activity == null)
-            owner.activity = owner.b();
+            owner.activity = owner.getActivity();
         if (owner.activity != null) {
             owner.showSoundInfoToast(owner.activity);
             SpeakerNotifier.preparePlayer(owner.activity);

@@ -22,7 +22,7 @@ public class SoundInfoFragment extends Fragment {
     private CountDownTimer countDownTimer = null;
     private final long tickInterval = 500;
     /**
-     * Set in a(Activity) and cleared in o(). When it is null, the timer falls back to b().
+     * Set in onAttach(Activity) and cleared in onDetach(). When it is null, the timer falls back to getActivity().
      */
     Activity activity =null;
 
@@ -30,26 +30,26 @@ public class SoundInfoFragment extends Fragment {
     public SoundInfoFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.telnono_walkthrough_bob_calls_lynda, container, false);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (activity == null)
-            activity = b();
+            activity = getActivity();
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 

@@ -34,14 +34,14 @@ public class SpeakerFragment extends Fragment implements SensorEventListener {
     public static int landscapeOffset = 0;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        sensorManager = (SensorManager) b().getSystemService(Context.SENSOR_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.telnono_speaker_fragment, container, false);
         bindShareCircle(view);
@@ -50,9 +50,9 @@ public class SpeakerFragment extends Fragment implements SensorEventListener {
         guyIcon = (ImageView)view.findViewById(R.id.ic_guy_id);
         girlIcon = (ImageView)view.findViewById(R.id.ic_girl_id);
         // With no accelerometer the icons keep their layout positions.
-        if (accelerometer != null && b() != null && b().getResources() != null) {
+        if (accelerometer != null && getActivity() != null && getActivity().getResources() != null) {
             int offset;
-            if(b().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 offset = portraitOffset;
             else
                 offset = landscapeOffset;
@@ -65,16 +65,16 @@ public class SpeakerFragment extends Fragment implements SensorEventListener {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         // Listens only when an accelerometer exists, at SENSOR_DELAY_GAME rate.
         if (accelerometer != null)
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
         // Stops sensor callbacks; this does nothing if the listener was never registered.
         if (sensorManager != null)
             sensorManager.unregisterListener(this);
@@ -93,7 +93,7 @@ public class SpeakerFragment extends Fragment implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && accelerometer != null && b() != null && b().getResources() != null) {
+        if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && accelerometer != null && getActivity() != null && getActivity().getResources() != null) {
             // Offsets build up with each event, x lowering the portrait offset and y raising the
             // landscape one. The int cast truncates, so readings between -1 and 1 add nothing and
             // 2.7 counts as 2.
@@ -109,7 +109,7 @@ public class SpeakerFragment extends Fragment implements SensorEventListener {
             else if  (landscapeOffset >= 40)
                 landscapeOffset = 40;
             int offset;
-            if(b().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+            if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 offset = portraitOffset;
             else
                 offset = landscapeOffset;

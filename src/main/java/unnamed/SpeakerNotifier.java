@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.telnono.R;
 import com.telnono.backend.services.BackendMainService;
@@ -204,7 +205,7 @@ public class SpeakerNotifier {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationBuilder notificationBuilder = new NotificationBuilder(context)
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
 			.setContentTitle(notif_title)
 			.setContentText(notif_alert)
 			.setAutoCancel(true)
@@ -288,12 +289,12 @@ public class SpeakerNotifier {
 					Intent intent = new Intent(ctxt, QueryReceiver.class);
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(ctxt, 0, intent, 0);
 	
-					NotificationBuilder notificationBuilder = new NotificationBuilder(ctxt)
+					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ctxt)
 					.setContentTitle(errTitle)
 					.setContentText(errMessage_short)
 					.setAutoCancel(true)
 					.setContentIntent(pendingIntent)
-					.setStyle(new BigTextNotificationStyle().bigText(errMessage_long))
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(errMessage_long))
 					.setSmallIcon(R.drawable.ic_stat_notify_error_msg_notif);
 
 					((NotificationManager) ctxt.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.build());

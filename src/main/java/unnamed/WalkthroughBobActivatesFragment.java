@@ -17,7 +17,7 @@ public class WalkthroughBobActivatesFragment extends Fragment {
         WalkthroughBobActivatesFragment fragment = new WalkthroughBobActivatesFragment();
         // An empty Bundle is passed in; the 1 is only a capacity hint and no arguments are stored.
         Bundle args = new Bundle(1);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -28,7 +28,7 @@ public class WalkthroughBobActivatesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.telnono_walkthrough_bob_activates_speakerphone, container, false);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.util.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 /**
@@ -8,7 +10,7 @@ import java.util.ArrayList;
 final class l {
 	Object a;
 	Object b;
-	cd c;
+	SimpleArrayMap c;
 	ArrayList d;
-	cd e;
+	SimpleArrayMap e;
 }

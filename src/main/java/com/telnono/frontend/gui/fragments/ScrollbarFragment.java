@@ -25,11 +25,11 @@ import unnamed.IndexTabMap;
 import unnamed.MuteDurationClickListener;
 import unnamed.OptionsMenuClickListener;
 import unnamed.ParseAccountManager;
-import unnamed.ScrollbarCallbacks;
 import unnamed.SetOptionClickListener;
 import unnamed.ShareTabClickListener;
 import unnamed.Tab;
 import unnamed.TabIndexMap;
+import unnamed.TabSelectionListener;
 
 public class ScrollbarFragment extends Fragment {
 	
@@ -55,7 +55,7 @@ public class ScrollbarFragment extends Fragment {
 	 */
 	private int selectedTab = -1;
 	
-	public ScrollbarCallbacks listener;
+	public TabSelectionListener listener;
 	
 	public static int getSelectedTab(ScrollbarFragment fragment) {
 		return fragment.selectedTab;
@@ -95,9 +95,9 @@ public class ScrollbarFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 	    try {
-	        // Fails at attach time if the host activity lacks ScrollbarCallbacks, instead of
+	        // Fails at attach time if the host activity lacks TabSelectionListener, instead of
 	        // failing later when listener is used.
-	        this.listener = (ScrollbarCallbacks) activity;
+	        this.listener = (TabSelectionListener) activity;
 	    } catch (ClassCastException e) {
 	        // The activity doesn't implement the interface, throw exception
 	        throw new ClassCastException(activity.toString()

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -14,12 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Analytics;
-import unnamed.BaseFragmentActivity;
 import unnamed.ContactsManager;
 import unnamed.InviteFragment;
 import unnamed.LonelyUserFragment;
 import unnamed.MainFragmentAdapter;
-import unnamed.ScrollbarCallbacks;
 import unnamed.ScrollbarPageListener;
 import unnamed.SignedInFragment;
 import unnamed.SpeakerFragment;
@@ -30,7 +29,7 @@ import unnamed.TabSelectionListener;
  * Main screen: a three-page pager (home, friends, share) kept in step with the scrollbar tabs.
  * Pages are indexed 0, 1 and 2 in that order.
  */
-public class TelnoNoActivity extends BaseFragmentActivity implements TabSelectionListener, ScrollbarCallbacks {
+public class TelnoNoActivity extends FragmentActivity implements TabSelectionListener {
     private ViewPager viewPager;
     private MainFragmentAdapter pagerAdapter;
     public ScrollbarFragment scrollbarFragment;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
 import android.os.CountDownTimer;
 import android.telephony.SmsManager;
 import android.view.MenuItem;
@@ -20,7 +21,6 @@ import unnamed.ActivationCodeEditorListener;
 import unnamed.ActivationCountdownTimer;
 import unnamed.Analytics;
 import unnamed.EventReporter;
-import unnamed.NavigationUtils;
 import unnamed.PhoneNumberHelper;
 import unnamed.SmsReceiver;
 import unnamed.UiUtils;
@@ -157,7 +157,7 @@ public class ActivationCodeActivity extends Activity implements EventReporter {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavigationUtils.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -166,7 +166,7 @@ public class ActivationCodeActivity extends Activity implements EventReporter {
     }
 
     public void reEnterPhoneNumber(View view) {
-        NavigationUtils.navigateUp(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     private void bindCodeInputListener() {

@@ -3,6 +3,7 @@ package com.telnono.frontend.gui.registration;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -10,7 +11,6 @@ import com.telnono.R;
 
 import unnamed.CountrySelectionItemListener;
 import unnamed.CountryListAdapter;
-import unnamed.NavigationUtils;
 
 /**
  * Lists the country codes from R.array.country_codes.
@@ -33,7 +33,7 @@ public class CountrySelectionActivity extends Activity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavigationUtils.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

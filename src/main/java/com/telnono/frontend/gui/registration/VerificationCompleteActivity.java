@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Analytics;
-import unnamed.BaseFragmentActivity;
 import unnamed.EventReporter;
 import unnamed.ParseAccountManager;
 import unnamed.PrefsStore;
@@ -28,18 +28,18 @@ import unnamed.UiUtils;
 import unnamed.VerificationAdvanceRunnable;
 import unnamed.VerificationFinishRunnable;
 import unnamed.VerificationPageListener;
-import unnamed.VerificationPagerAdapter;
+import unnamed.MainFragmentAdapter;
 import unnamed.VerificationProgressTask;
 import unnamed.VerificationStepRunnable;
-import unnamed.WalkthroughActivationFragment;
-import unnamed.WalkthroughIntroFragment;
-import unnamed.WalkthroughSpeakerFragment;
+import unnamed.WalkthroughBobActivatesFragment;
+import unnamed.MeetBobFragment;
+import unnamed.MeetLyndaFragment;
 
 /**
  * Walkthrough pager shown while account setup runs: register, push channel, contact sync, cloud
  * code. Done opens the main screen once the account exists, or at once when doSetup is false.
  */
-public class VerificationCompleteActivity extends BaseFragmentActivity implements EventReporter {
+public class VerificationCompleteActivity extends FragmentActivity implements EventReporter {
     /**
      * Both fields are static, so they survive recreation. setupStarted keeps the progress task
      * from starting twice, and restartActivity clears it.
@@ -52,7 +52,7 @@ public class VerificationCompleteActivity extends BaseFragmentActivity implement
     private TextView progressText;
     private TextView progressPercentText;
     private int pageCount;
-    private VerificationPagerAdapter pagerAdapter;
+    private MainFragmentAdapter pagerAdapter;
     private boolean registrationStarted = false;
     private boolean accountCreated = false;
     private boolean initialized = false;
@@ -85,7 +85,7 @@ public class VerificationCompleteActivity extends BaseFragmentActivity implement
         readIntentExtras();
         List pages = buildPageList();
         pageCount = pages.size();
-        pagerAdapter = new VerificationPagerAdapter(this, getSupportFragmentManager(), pages);
+        pagerAdapter = new MainFragmentAdapter(this, getSupportFragmentManager(), pages);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         progressBar = (ProgressBar) findViewById(R.id.marker_progress);
         progressText = (TextView) findViewById(R.id.progress_bar_text);
@@ -151,10 +151,10 @@ public class VerificationCompleteActivity extends BaseFragmentActivity implement
 
     private List buildPageList() {
         List pages = new ArrayList();
-        pages.add(WalkthroughIntroFragment.newInstance());
-        pages.add(WalkthroughSpeakerFragment.newInstance());
+        pages.add(MeetBobFragment.newInstance());
+        pages.add(MeetLyndaFragment.newInstance());
         pages.add(setupTracker);
-        pages.add(WalkthroughActivationFragment.newInstance());
+        pages.add(WalkthroughBobActivatesFragment.newInstance());
         return pages;
     }
 

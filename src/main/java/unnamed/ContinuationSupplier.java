@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Gives continueWhile's loop its next continuation. */
+public interface ContinuationSupplier {
+    Object get();
+}
