@@ -126,11 +126,15 @@ public abstract class AppTestSupport {
     }
 
     /** Lines a stand-in wrote to pushes.jsonl or sms-outbox.jsonl. */
-    static List<JSONObject> lines(String file) throws Exception {
+    static List<JSONObject> lines(String file) {
         List<JSONObject> result = new ArrayList<>();
         File f = new File(DATA, file);
         if (!f.exists()) return result;
-        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) result.add(new JSONObject(line));
+        try {
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) result.add(new JSONObject(line));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return result;
     }
 
