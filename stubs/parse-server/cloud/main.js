@@ -33,14 +33,15 @@ Parse.Cloud.define('checkcontacts', async (req) => {
   return result;
 });
 
-// {pushchannel: [channels], expirationtimeinterval, pushdata} -> a push to those channels.
+// {pushchannel: [channels], expirationtimeinterval, pushdata (a JSON text: the Android SDK sends
+// no JSON objects as parameters)} -> a push to those channels with pushdata as its data.
 Parse.Cloud.define('sendpushnotification', async (req) => {
   const where = new Parse.Query(Parse.Installation);
   where.containedIn('channels', req.params.pushchannel || []);
   // The app's installations carry no device token (no GCM here).
   where.notEqualTo('deviceToken', '<no such token>');
   await Parse.Push.send(
-    { where, data: req.params.pushdata, expiration_interval: Number(req.params.expirationtimeinterval) },
+    { where, data: JSON.parse(req.params.pushdata), expiration_interval: Number(req.params.expirationtimeinterval) },
     { useMasterKey: true }
   );
   return 'OK';

@@ -548,7 +548,7 @@ public class ParseAccountManager {
 		    HashMap<String, Object> params = new HashMap<String, Object>();
 		    params.put("pushchannel", pushChannels);
 		    params.put("expirationtimeinterval", 30);
-		    params.put("pushdata", payloadObject);		    
+		    params.put("pushdata", payloadObject.toString());		    
 		    params.put("nonce", CloudUtils.createNonce(context));            
 		    
             lastError = null;
@@ -691,7 +691,7 @@ public class ParseAccountManager {
 	    HashMap params = new HashMap();
 	    params.put("pushchannel", channels);
 	    params.put("expirationtimeinterval", 1209600);
-	    params.put("pushdata", payloadObject);
+	    params.put("pushdata", payloadObject.toString());
             
         params.put("nonce", CloudUtils.createNonce(context));
 	    ParseCloud.callFunctionInBackground("sendpushnotification", params);

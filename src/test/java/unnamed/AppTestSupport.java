@@ -54,11 +54,15 @@ public abstract class AppTestSupport {
             }
             purged = true;
         }
+        // The SDK's network retries wait 1 s, 2 s, 4 s...: shorter here, so a stopped server fails fast.
+        setStatic(Class.forName("com.parse.ParseRequest"), "defaultInitialRetryDelay", 20L);
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimCountryIso("us");
         shadowOf(tm).setDeviceId("358240051111110");
+        // The device plays the app's sound as a half-second clip.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         newDevice();
     }
 
@@ -81,6 +85,16 @@ public abstract class AppTestSupport {
         PendingContactQueue.context = null;
         SpeakerNotifier.clearPending();
         CallStateListener.setPendingNumber(null);
+    }
+
+    /** Objects of a class on the server that match a where clause, read with the master key. */
+    static org.json.JSONArray find(String cls, String where) throws Exception {
+        String path = cls.startsWith("_") ? cls.substring(1).toLowerCase() + "s" : "classes/" + cls;
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path + "?where="
+            + java.net.URLEncoder.encode(where, "UTF-8")).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", "b6becd2748b62b6381fa04de50f2fc2c");
+        c.setRequestProperty("X-Parse-Master-Key", "local-master-key-for-cloud-code");
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("results");
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
