@@ -20,7 +20,7 @@ public class OutgoingNotifModeReceiver extends BroadcastReceiver {
 		Timestamp sendTimestamp = new Timestamp(now.getTime());
 		// A broadcast is dropped while a timestamp is recorded and isExpired reports false.
 		if(TimestampStore.hasTimestamp("com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE")){
-			if(TimestampStore.isExpired("com.telnono.backend.services.OUTGOING_CALL_ACTION", sendTimestamp, 1))
+			if(TimestampStore.isExpired("com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE", sendTimestamp, 1))
 				TimestampStore.recordTimestamp("com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE", sendTimestamp);
 			else
 				return;
