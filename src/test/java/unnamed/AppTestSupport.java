@@ -161,6 +161,25 @@ public abstract class AppTestSupport {
         return Long.parseLong(row.getLastPathSegment());
     }
 
+    /** What a device keeps for its user: the preferences (a second device is this one restored). */
+    java.util.Map<String, ?> snapshot() {
+        return new java.util.HashMap<>(app.getSharedPreferences("telnono_prefs", 0).getAll());
+    }
+
+    void restore(java.util.Map<String, ?> prefs) throws Exception {
+        newDevice();
+        for (java.util.Map.Entry<String, ?> entry : prefs.entrySet()) PrefsStore.put(app, entry.getKey(), entry.getValue());
+    }
+
+    /** Starts BackendMainService and waits until its startup task has registered the receivers. */
+    org.robolectric.android.controller.ServiceController<com.telnono.backend.services.BackendMainService> startBackend(android.content.Intent intent) {
+        org.robolectric.android.controller.ServiceController<com.telnono.backend.services.BackendMainService> service =
+            Robolectric.buildService(com.telnono.backend.services.BackendMainService.class, intent).create().startCommand(0, 1);
+        waitUntil(() -> shadowOf(app).getRegisteredReceivers().stream()
+            .anyMatch(w -> w.getIntentFilter().hasAction("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED")));
+        return service;
+    }
+
     /** Account setup through VerificationCompleteActivity, as after a verified code. */
     VerificationCompleteActivity setUpAccount(String number) {
         android.content.Intent intent = new android.content.Intent(app, VerificationCompleteActivity.class)

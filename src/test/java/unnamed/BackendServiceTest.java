@@ -44,8 +44,7 @@ public class BackendServiceTest extends AppTestSupport {
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("from_boot_service", false));
-        service = Robolectric.buildService(BackendMainService.class, start).create().startCommand(0, 1);
-        waitUntil(() -> registeredActions().contains("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED"));
+        service = startBackend(start);
     }
 
     private void send(String action) {
