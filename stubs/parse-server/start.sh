@@ -20,7 +20,7 @@ if ! runuser -u postgres -- "$pgbin/pg_ctl" -D "$pg/db" status >/dev/null 2>&1; 
 fi
 psql -h 127.0.0.1 -p 5433 -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 \
   || psql -h 127.0.0.1 -p 5433 -U postgres -qc "CREATE DATABASE parse"
-DATA_DIR="$data" nohup node "$here/index.js" >"$data/server.log" 2>&1 &
+DATA_DIR="$data" PARSE_SERVER_LOGS_FOLDER="$data/logs" nohup node "$here/index.js" >"$data/server.log" 2>&1 &
 echo $! >"$data/server.pid"
 for _ in $(seq 1 60); do
   curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1 && exit 0
