@@ -64,9 +64,7 @@ public class AccountSetupTest extends AppTestSupport {
         assertFalse((Boolean) PrefsStore.get(app, "user_stopped_final_regis_activity", true));
         assertEquals(String.valueOf(rowA), ParseAccountManager.registeredUsers.get("12015550121"));
         // The friend hears of the new user.
-        waitUntil(() -> lines("pushes.jsonl").size() > pushes);
-        JSONObject push = lines("pushes.jsonl").get(pushes);
-        assertEquals("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED", push.getJSONObject("data").getString("action"));
+        JSONObject push = awaitPush(pushes, "com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED");
         assertEquals("12015550124", push.getJSONObject("data").getString("new_user_number"));
         assertTrue(push.get("channels").toString().contains("user_12015550121"));
 

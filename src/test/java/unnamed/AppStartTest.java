@@ -3,12 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.parse.ParseCloud;
+import com.parse.ParseInstallation;
 import com.telnono.backend.TelnoNoMainApp;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -21,5 +25,27 @@ public class AppStartTest extends AppTestSupport {
         ParseAccountManager.updateServerTimeOffset(app);
         long offset = PrefsStore.get(app, "user_last_diff_local_server_time", -1L);
         assertTrue("offset " + offset, Math.abs(offset) < 5000 && ParseAccountManager.lastError == null);
+    }
+
+    @Test
+    public void pushReachesOnlyTheInstallationsOnItsChannel() throws Exception {
+        setUpAccount("12015550191");
+        HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/installations").openConnection();
+        other.setRequestMethod("POST");
+        other.setDoOutput(true);
+        other.setRequestProperty("X-Parse-Application-Id", "b6becd2748b62b6381fa04de50f2fc2c");
+        other.setRequestProperty("X-Parse-Client-Key", "2c20c877054ea25d524779f5aeaa8e81");
+        other.setRequestProperty("Content-Type", "application/json");
+        other.getOutputStream().write("{\"deviceType\":\"android\",\"installationId\":\"other-phone\",\"channels\":[\"user_19999999999\"]}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, other.getResponseCode());
+        int pushes = lines("pushes.jsonl").size();
+        LinkedList<String> channels = new LinkedList<>();
+        channels.add("user_12015550191");
+        ParseAccountManager.sendNewContactPush(app, "12015550192", channels);
+        JSONObject push = awaitPush(pushes, "12015550192");
+        JSONArray reached = push.getJSONArray("installations");
+        assertEquals(1, reached.length());
+        assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), reached.getJSONObject(0).getString("installationId"));
+        assertEquals("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED", push.getJSONObject("data").getString("action"));
     }
 }

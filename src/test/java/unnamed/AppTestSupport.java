@@ -152,6 +152,22 @@ public abstract class AppTestSupport {
         return result;
     }
 
+    /** The first push after the first `after` lines that mentions the text (an action, a number). */
+    static JSONObject awaitPush(int after, String text) {
+        JSONObject[] found = new JSONObject[1];
+        waitUntil(() -> {
+            List<JSONObject> pushes = lines("pushes.jsonl");
+            for (JSONObject push : pushes.subList(Math.min(after, pushes.size()), pushes.size())) {
+                if (push.toString().contains(text)) {
+                    found[0] = push;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Adds a contact with one phone row; returns the row id. */
     long addContact(String name, String number) {
         ContentValues values = new ContentValues();

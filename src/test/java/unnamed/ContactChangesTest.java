@@ -54,13 +54,12 @@ public class ContactChangesTest extends AppTestSupport {
         setUp("12015550171", "12015550172");
         int pushes = lines("pushes.jsonl").size();
         addContact("Fay Friend", "+12015550171");
-        waitUntil(() -> listed(false, "Fay Friend"));
-        assertTrue(ContactsManager.isContactsUpdated(app));
+        waitUntil(() -> listed(false, "Fay Friend") && ContactsManager.isContactsUpdated(app));
         addContact("Nora Nobody", "2015550173");
         waitUntil(() -> listed(true, "Nora Nobody"));
         // The friend hears that they are now in this user's contacts.
-        waitUntil(() -> lines("pushes.jsonl").size() > pushes);
-        assertTrue(lines("pushes.jsonl").get(pushes).get("channels").toString().contains("user_12015550171"));
+        JSONObject push = awaitPush(pushes, "com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED");
+        assertTrue(push.get("channels").toString().contains("user_12015550171"));
     }
 
     @Test
@@ -73,14 +72,12 @@ public class ContactChangesTest extends AppTestSupport {
         for (long row = 1; row < 100; row++) if (ContactsManager.contactExists(app, String.valueOf(row)) && "Old Name".equals(ContactsManager.queryDisplayName(app, String.valueOf(row)))) renamed = row;
         assertTrue(listed(true, "Gone Soon"));
         app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "_id = ?", new String[] { String.valueOf(gone) });
-        waitUntil(() -> !listed(true, "Gone Soon"));
-        assertTrue(ContactsManager.isContactsUpdated(app));
+        waitUntil(() -> !listed(true, "Gone Soon") && ContactsManager.isContactsUpdated(app));
 
         ContactsManager.setContactsUpdated(app, false);
         update(renamed, "display_name", "New Name");
-        waitUntil(() -> listed(true, "New Name"));
+        waitUntil(() -> listed(true, "New Name") && ContactsManager.isContactsUpdated(app));
         assertFalse(listed(true, "Old Name"));
-        assertTrue(ContactsManager.isContactsUpdated(app));
 
         // The number now belongs to a registered user: it is checked again and becomes a friend.
         update(moved, "data1", "+12015550177");

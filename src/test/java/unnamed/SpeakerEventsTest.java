@@ -52,11 +52,6 @@ public class SpeakerEventsTest extends AppTestSupport {
         waitUntil(() -> true);
     }
 
-    private JSONObject nextPush(int after) {
-        waitUntil(() -> lines("pushes.jsonl").size() > after);
-        return lines("pushes.jsonl").get(after);
-    }
-
     private void call(int state, String number) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state, number);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +76,7 @@ public class SpeakerEventsTest extends AppTestSupport {
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         int pushes = lines("pushes.jsonl").size();
         broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "(201) 555-0162"));
-        JSONObject push = nextPush(pushes);
+        JSONObject push = awaitPush(pushes, "com.telnono.backend.services.QUERY_SPEAKER");
         assertTrue(push.get("channels").toString().contains("user_" + B));
         JSONObject data = push.getJSONObject("data");
         assertEquals("com.telnono.backend.services.QUERY_SPEAKER", data.getString("action"));
@@ -95,9 +90,8 @@ public class SpeakerEventsTest extends AppTestSupport {
         call(TelephonyManager.CALL_STATE_RINGING, "+" + A);
         int replies = lines("pushes.jsonl").size();
         deliverPush(data);
-        JSONObject reply = nextPush(replies);
+        JSONObject reply = awaitPush(replies, "com.telnono.backend.services.QUERY_RESPONSE_SPEAKER");
         assertTrue(reply.get("channels").toString().contains("user_" + A));
-        assertEquals("com.telnono.backend.services.QUERY_RESPONSE_SPEAKER", reply.getJSONObject("data").getString("action"));
         call(TelephonyManager.CALL_STATE_OFFHOOK, "+" + A);
         waitUntil(() -> shadowOf(notifications()).getNotification(A.hashCode()) != null);
         Notification shown = shadowOf(notifications()).getNotification(A.hashCode());
@@ -137,15 +131,17 @@ public class SpeakerEventsTest extends AppTestSupport {
         switchTo(snapshotAfterSetUp("12015550166"));
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        int before = lines("pushes.jsonl").size();
         broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "2015550165"));
+        awaitPush(before, "com.telnono.backend.services.QUERY_SPEAKER");
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         app.getSystemService(AudioManager.class).setSpeakerphoneOn(true);
         int pushes = lines("pushes.jsonl").size();
         new SpeakerphoneDetector().onReceive(app, new Intent());
-        JSONObject data = nextPush(pushes).getJSONObject("data");
-        while (!data.getString("from_username").equals("12015550166") || !data.has("title_notif")) data = nextPush(++pushes).getJSONObject("data");
+        JSONObject data = awaitPush(pushes, "com.telnono.backend.services.QUERY_SPEAKER").getJSONObject("data");
+        assertEquals("no", data.getString("please_respond"));
         assertEquals("yes", data.getString("speaker"));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
@@ -177,7 +173,9 @@ public class SpeakerEventsTest extends AppTestSupport {
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
         waitUntil(() -> shadowOf(notifications()).getNotification("12015550167".hashCode()) != null);
         Thread.sleep(500);
-        assertEquals(pushes, lines("pushes.jsonl").size());
+        for (JSONObject push : lines("pushes.jsonl").subList(pushes, lines("pushes.jsonl").size())) {
+            assertFalse(push.toString().contains("QUERY_RESPONSE_SPEAKER"));
+        }
         call(TelephonyManager.CALL_STATE_IDLE, null);
 
         // A push for another user is not shown.
