@@ -9,8 +9,10 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +43,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 
     private static Map.Entry<String, List<String>> row(String name, Collection numbers) {
         List<String> sorted = new ArrayList<String>(numbers);
-        java.util.Collections.sort(sorted);
-        return new java.util.AbstractMap.SimpleEntry<String, List<String>>(name, sorted);
+        Collections.sort(sorted);
+        return new AbstractMap.SimpleEntry<String, List<String>>(name, sorted);
     }
 
     public void setHeader(String title, HashSet numbers) {
