@@ -3,6 +3,8 @@
 // STAND-INS: push transport (GCM) and the SMS gateway are not rebuilt. The push adapter below
 // appends each push as one JSON line to $DATA_DIR/pushes.jsonl; the SMS function appends
 // {to, body} lines to $DATA_DIR/sms-outbox.jsonl (cloud/main.js). Tests read those files.
+// The maker's web site is not rebuilt either: /legal and /about (the app's Legal and About menu
+// items) answer a plain page each.
 const express = require('express');
 const fs = require('fs');
 const path = require('path');
@@ -44,6 +46,10 @@ async function main() {
   await server.start();
   const app = express();
   app.use('/parse', server.app);
+  for (const [page, title] of [['legal', 'Legal'], ['about', 'About']]) {
+    app.get(`/${page}`, (req, res) =>
+      res.type('html').send(`<h1>TelnoNo: ${title}</h1><p>This page stands in for the app's ${title} web page.</p>`));
+  }
   app.listen(port, '127.0.0.1', () => console.log(`parse-server ready on ${serverURL}`));
 }
 

@@ -1,9 +1,6 @@
 // The app's cloud functions.
-const crypto = require('crypto');
 const fs = require('fs');
 const path = require('path');
-
-const hash = (value) => crypto.createHash('sha256').update(String(value), 'utf8').digest('hex');
 
 // Postgres answers an equality query on an Array field with an error: ask with $all instead.
 Parse.Cloud.beforeFind('username_hashed', (req) => {
@@ -34,10 +31,13 @@ Parse.Cloud.define('checkcontacts', async (req) => {
 });
 
 // {pushchannel: [channels], expirationtimeinterval, pushdata (a JSON text: the Android SDK sends
-// no JSON objects as parameters)} -> a push to those channels with pushdata as its data.
+// no JSON objects as parameters)} -> a push to those channels with pushdata as its data. An empty
+// list reaches no one (Postgres would match it against every installation without channels).
 Parse.Cloud.define('sendpushnotification', async (req) => {
+  const channels = req.params.pushchannel || [];
+  if (channels.length === 0) return 'OK';
   const where = new Parse.Query(Parse.Installation);
-  where.containedIn('channels', req.params.pushchannel || []);
+  where.containedIn('channels', channels);
   // The app's installations carry no device token (no GCM here).
   where.notEqualTo('deviceToken', '<no such token>');
   await Parse.Push.send(

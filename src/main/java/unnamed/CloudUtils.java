@@ -23,7 +23,7 @@ public class CloudUtils {
         return hash(joined.toString()).substring(0, 32);
     }
 
-    /** Lowercase hex SHA-256, the same digest the cloud code computes. */
+    /** Lowercase hex SHA-256. */
     public static String hash(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));

@@ -550,8 +550,7 @@ public class ContactsManager {
     }
 
     /**
-     * Removes at most one vanished entry per map on each call. Each loop stops after its first
-     * removal because removing through the map would break the running iterator.
+     * Removes every vanished entry from both maps in one pass, through the running iterator.
      */
     public static void removeDeletedContacts(Context context, Uri uri) {
         synchronized (updateLock) {
@@ -573,9 +572,8 @@ public class ContactsManager {
                             break;
                         }
                     }
-                    ParseAccountManager.registeredUsers.remove(key);
+                    it.remove();
                     isUpdated = true;
-                    break;
                 }
             }
             entries = ParseAccountManager.unregisteredNumbers.entrySet();
@@ -592,9 +590,8 @@ public class ContactsManager {
                             break;
                         }
                     }
-                    ParseAccountManager.unregisteredNumbers.remove(key);
+                    it.remove();
                     isUpdated = true;
-                    break;
                 }
             }
             // Saves and raises the updated flag only when something was removed.

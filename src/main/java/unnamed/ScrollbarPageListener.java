@@ -3,7 +3,6 @@ package unnamed;
 import android.support.v4.view.ViewPager;
 
 import com.telnono.frontend.gui.fragments.ScrollbarFragment;
-import android.support.v4.view.ViewPager;
 
 import com.telnono.frontend.gui.main.TelnoNoActivity;
 

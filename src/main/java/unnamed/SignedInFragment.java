@@ -37,7 +37,7 @@ public class SignedInFragment extends ListFragment {
         String name = adapter.getContactName(position);
         new AlertDialog.Builder(getActivity())
             .setMessage(getString(R.string.call_friend).replace("%%%", name))
-            .setPositiveButton(R.string.call, new DialClickListener(this, adapter.getPhoneNumber(position, 0)))
+            .setPositiveButton(R.string.call, new DialClickListener(this, "+" + adapter.getPhoneNumber(position, 0)))
             .setNegativeButton(R.string.cancel, new DismissClickListener(this))
             .show();
     }

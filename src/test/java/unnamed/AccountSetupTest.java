@@ -85,6 +85,7 @@ public class AccountSetupTest extends AppTestSupport {
         Intent intent = new Intent(app, VerificationCompleteActivity.class)
             .putExtra("phoneNumber", "+12015550125").putExtra("isRegistrationNeeded", true);
         VerificationCompleteActivity activity = Robolectric.buildActivity(VerificationCompleteActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.action_next_fragment), text(activity, R.id.progress_bar_text));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.error_register_user), shadowOf(dialog).getTitle().toString());

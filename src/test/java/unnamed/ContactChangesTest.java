@@ -66,13 +66,16 @@ public class ContactChangesTest extends AppTestSupport {
     public void deletedAndEditedContactsAreReflected() throws Exception {
         addContact("Old Name", "2015550174");
         long gone = addContact("Gone Soon", "2015550175");
+        long goneToo = addContact("Gone Too", "2015550179");
         long moved = addContact("Moving Number", "2015550176");
         setUp("12015550177", "12015550178");
         long renamed = 1;
         for (long row = 1; row < 100; row++) if (ContactsManager.contactExists(app, String.valueOf(row)) && "Old Name".equals(ContactsManager.queryDisplayName(app, String.valueOf(row)))) renamed = row;
-        assertTrue(listed(true, "Gone Soon"));
-        app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "_id = ?", new String[] { String.valueOf(gone) });
-        waitUntil(() -> !listed(true, "Gone Soon") && ContactsManager.isContactsUpdated(app));
+        assertTrue(listed(true, "Gone Soon") && listed(true, "Gone Too"));
+        // Two contacts deleted in one change both leave the list.
+        app.getContentResolver().delete(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "_id IN (?, ?)", new String[] { String.valueOf(gone), String.valueOf(goneToo) });
+        waitUntil(() -> ContactsManager.isContactsUpdated(app));
+        assertFalse(listed(true, "Gone Soon") || listed(true, "Gone Too"));
 
         ContactsManager.setContactsUpdated(app, false);
         update(renamed, "display_name", "New Name");

@@ -79,7 +79,7 @@ public class MainScreenTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:12015550143", dial.getDataString());
+        assertEquals("tel:+12015550143", dial.getDataString());
 
         activity.findViewById(R.id.share).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,9 +148,14 @@ public class MainScreenTest extends AppTestSupport {
         assertEquals(VerificationCompleteActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(false, help.getBooleanExtra("doSetup", true));
         click(openMenu(activity), R.id.legal);
-        assertEquals(activity.getString(R.string.legal_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        String legal = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertEquals(activity.getString(R.string.legal_url), legal);
         click(openMenu(activity), R.id.about);
-        assertEquals(activity.getString(R.string.about_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        String about = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertEquals(activity.getString(R.string.about_url), about);
+        for (String page : new String[] { legal, about }) {
+            assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(page).openConnection()).getResponseCode());
+        }
 
         popup = openMenu(activity);
         assertEquals(activity.getString(R.string.mute), popup.getMenu().getItem(3).getTitle().toString());

@@ -122,6 +122,10 @@ public class SpeakerEventsTest extends AppTestSupport {
         assertEquals(app.getString(com.telnono.R.string.on_speaker_notification_error_title), shadowOf(error).getContentTitle().toString());
         error.contentIntent.send();
         waitUntil(() -> shadowOf(notifications()).getNotification(1) == null);
+        // The error toast runs on the backend thread: let it run before this test's device goes.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        BackendMainService.getBackendHandler().post(drained::countDown);
+        assertTrue(drained.await(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
