@@ -25,6 +25,7 @@ class ContactInsertTask implements Runnable{
 		// Written under the same lock object the draining loop takes before it reads the outcome.
 		synchronized(this.lock){
 			PendingContactQueue.threadResult = (result == 2) ? 2 : 1;
+			this.lock.notifyAll();
 		}
 	}
 }

@@ -290,10 +290,10 @@ public class ContactsManager {
         else {
             Set keySet = ParseAccountManager.registeredUsers.keySet();
             boolean isAppUser = keySet.contains(userId);
-            if (!isAppUser && check) {
+            if (!isAppUser && check && loadWithoutAppContacts(context)) {
                 keySet = ParseAccountManager.unregisteredNumbers.keySet();
                 if (keySet.contains(userId)) {
-                    if (addContact(context, userId, null, false, true, true, null, null) == 1) {
+                    if (addContact(context, userId, null, true, true, true, null, null) == 1) {
                         isAppUser = true;
                     }
                 }
@@ -420,6 +420,11 @@ public class ContactsManager {
                         }
                         if (ParseAccountManager.registeredUsers.containsKey(userId)) {
                             ParseAccountManager.registeredUsers.remove(userId);
+                            // The id leaves its registered name set, and an emptied name goes.
+                            HashSet ids = (HashSet)ParseAccountManager.sortedRegistered.get(name);
+                            if (ids != null && ids.remove(userId) && ids.isEmpty()) {
+                                ParseAccountManager.sortedRegistered.remove(name);
+                            }
                         }
                         ParseAccountManager.unregisteredNumbers.put(userId, deviceId);
                         // The name goes into the unregistered index only when no registered entry
@@ -553,7 +558,9 @@ public class ContactsManager {
      * Removes every vanished entry from both maps in one pass, through the running iterator.
      */
     public static void removeDeletedContacts(Context context, Uri uri) {
+        // The maps change under syncLock too, as in addContact and handleContactsChange.
         synchronized (updateLock) {
+        synchronized (ParseAccountManager.syncLock) {
             if (!ensureLoaded(context, true)) return;
 
             boolean isUpdated = false;
@@ -599,6 +606,7 @@ public class ContactsManager {
                 persistContacts(context);
                 setContactsUpdated(context, true);
             }
+        }
         }
     }
 

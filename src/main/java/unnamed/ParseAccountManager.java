@@ -86,7 +86,7 @@ public class ParseAccountManager {
 	  
 	  public static boolean saveSpeakerMode(Context context)
 	  {
-		  PrefsStore.get(context, "speaker_outbound_notifications_mode", speakerNotificationsMode);
+		  speakerNotificationsMode = PrefsStore.get(context, "speaker_outbound_notifications_mode", speakerNotificationsMode);
 		  
 		  return speakerNotificationsMode;
 	  }
@@ -597,8 +597,8 @@ public class ParseAccountManager {
 	        
 	      }
 	      while (contacts.moveToNext());
-	      contacts.close();
 	    }
+	    if (contacts != null) contacts.close();
 	    
 	    return hashedNumbers;
 	  }

@@ -72,6 +72,8 @@ public class PendingContactQueue extends TimerTask{
 			// true keeps the in-memory queue when one exists and reads preferences only when none
 			// is loaded.
 			loadQueue(true);
+			if(queue == null)
+				return; // No queue could be read.
 			// String.valueOf turns a null number into the text "null".
 			queue.add(new StringBuilder(String.valueOf(number)).append("###").append(name).toString());
 			// Persisted after every add so the entry outlives the process.
@@ -88,6 +90,8 @@ public class PendingContactQueue extends TimerTask{
 				Object threadLock = new Object();
 				
 				loadQueue(true); // load the queue, reusing the in-memory one if present
+				if(queue == null)
+					return; // No queue could be read.
 	
 				boolean networkError = false;
 
@@ -109,11 +113,11 @@ public class PendingContactQueue extends TimerTask{
 					}
 					ContactInsertTask insertTask = new ContactInsertTask(number, displayName, notif_alert, notif_title, threadLock);
 					new Thread(insertTask).start();
-					// Waits until the worker sets threadResult to 1 or 2.
-					while(threadResult == 0){
-						Thread.yield();
-					}
+					// Waits on threadLock until the worker sets threadResult to 1 or 2.
 					synchronized(threadLock){
+						while(threadResult == 0){
+							try{ threadLock.wait(); }catch(InterruptedException e){ }
+						}
 						if(threadResult == 2){ // Insert failed
 							// Put the contact back in the queue.
 							enqueue(number, new StringBuilder(displayName).append("###").append(notif_alert == null ? "EMPTY" : notif_alert).append("###").append(notif_title == null ? "EMPTY" : notif_title).toString());

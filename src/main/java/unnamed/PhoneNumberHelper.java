@@ -363,7 +363,9 @@ public class PhoneNumberHelper {
 		}
 
 		String strippedCode = (dialCode != null) ? dialCode.replace("+", "") : null;
-		if (strippedCode != null && numberStr.indexOf(strippedCode) == 0) {
+		// Digits that begin with the code count as international unless, with the code added,
+		// they make a valid mobile number of that country.
+		if (strippedCode != null && numberStr.indexOf(strippedCode) == 0 && normalizeMobileNumber(dialCode + numberStr, true) == null) {
 			numberStr = "+" + numberStr;
 		} else if (dialCode != null && (numberStr.indexOf("+") == -1) && (numberStr.indexOf(dialCode) == -1)) {
 			numberStr = dialCode + numberStr;

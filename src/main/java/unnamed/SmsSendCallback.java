@@ -26,10 +26,10 @@ class SmsSendCallback implements FunctionCallback<Object> {
 	public void handleSendResult(String result, ParseException e) {
 		boolean success = false;
 
-		if (e == null || (result != null && result.equals("OK"))) {
+		if (e == null && result != null && result.equals("OK")) {
 			success = true;
 		} else {
-			String msgStr = e.getMessage() + " result = " + result;
+			String msgStr = (e != null ? e.getMessage() : null) + " result = " + result;
 			callback.reportEvent(context, false, "AsyncTask_TwoFactor_Auth", msgStr, this.destination);
 			return;
 		}

@@ -195,6 +195,7 @@ public class SpeakerNotifier {
 				SpeakerNotifier.isPlaying = true;
 				player.prepareAsync();
 			}catch(Exception e){
+				SpeakerNotifier.isPlaying = false;
 				e.printStackTrace();
 			}
 		}

@@ -36,7 +36,7 @@ public class SpeakerQueryReceiver extends BroadcastReceiver {
 	   * Speaker queries and responses, with their data in the push payload.
 	   */
 	  if(action.equals("com.telnono.backend.services.QUERY_SPEAKER") || action.equals("com.telnono.backend.services.QUERY_RESPONSE_SPEAKER")){
-		  // Keys are read in order, and the first missing one throws. If from_username was already
+		  // Keys are read in order, and the first missing one throws. If the speaker key was already
 		  // read, the event goes on with the title and alert cleared; otherwise it is dropped.
 		  try{
 			  JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
@@ -48,7 +48,7 @@ public class SpeakerQueryReceiver extends BroadcastReceiver {
 			  notif_title = json.get("title_notif").toString();
 			  notif_alert = json.get("alert_notif").toString();
 		  }catch(JSONException e){
-			  if(from_username == null){
+			  if(speaker == null){
 			      e.printStackTrace();
 			      return;
 			  }

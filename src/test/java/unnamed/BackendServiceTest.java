@@ -109,6 +109,9 @@ public class BackendServiceTest extends AppTestSupport {
         boot();
         mute("disable", 3600000);
         assertFalse(ParseAccountManager.saveSpeakerMode(app));
+        // A new process reads the stored mode.
+        setStatic(ParseAccountManager.class, "speakerNotificationsMode", true);
+        assertFalse(ParseAccountManager.saveSpeakerMode(app));
         assertEquals(3600000L, (long) PrefsStore.get(app, "user_disable_outgoing_notif_timer_remaining", 0L));
         service.destroy();
         ParseAccountManager.setSpeakerMode(app, true);

@@ -108,11 +108,24 @@ public class ContactChangesTest extends AppTestSupport {
         new PendingContactQueue().run();
         assertTrue(listed(false, "Queued Friend"));
         assertTrue(queued() == 0);
+        // A stored queue that cannot be read takes no entry and has none to retry.
+        setStatic(PendingContactQueue.class, "queue", null);
+        PrefsStore.put(app, "user_contacts_insert_queue", "AAAA");
+        PendingContactQueue.enqueue("12015550179", "1###EMPTY###EMPTY");
+        new PendingContactQueue().run();
+        assertTrue(queued() == 0);
+    }
+
+    @Test
+    public void numbersWithoutTheirCountryCodeGetTheSimCountrys() {
+        // An Italian mobile number may begin with 39, the Italian code itself.
+        assertEquals("393921234567", PhoneNumberHelper.toDialableNumber(app, "3921234567", "+39", false));
+        assertEquals("12015550171", PhoneNumberHelper.toDialableNumber(app, "12015550171", "+1", false));
     }
 
     @Test
     public void newContactRegisteredPushMovesTheNumberToFriends() throws Exception {
-        addContact("Late Joiner", "2015550181");
+        long row = addContact("Late Joiner", "2015550181");
         setUp("12015550182", "12015550183");
         assertTrue(listed(true, "Late Joiner"));
         JSONObject data = new JSONObject().put("action", "com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED")
@@ -124,5 +137,10 @@ public class ContactChangesTest extends AppTestSupport {
         boolean named = false;
         for (Notification n : shadowOf(manager).getAllNotifications()) named |= "Late Joiner uses TelnoNo".equals(shadowOf(n).getContentTitle().toString());
         assertTrue(named);
+        // Checked again through the retry queue, a number with no account goes back to invites.
+        PendingContactQueue.enqueue("12015550181", row + "###EMPTY###EMPTY");
+        new PendingContactQueue().run();
+        assertTrue(listed(true, "Late Joiner"));
+        assertFalse(listed(false, "Late Joiner"));
     }
 }

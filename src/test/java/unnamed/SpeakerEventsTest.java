@@ -173,7 +173,11 @@ public class SpeakerEventsTest extends AppTestSupport {
         // Speaker mode off (no Bluetooth): no reply.
         int pushes = lines("pushes.jsonl").size();
         call(TelephonyManager.CALL_STATE_RINGING, "+12015550167");
+        // As in a new process, the contact maps load from storage; the sender has no account.
+        ParseAccountManager.registeredUsers = null;
+        ParseAccountManager.unregisteredNumbers = null;
         deliverPush(event);
+        assertTrue(ParseAccountManager.unregisteredNumbers.containsKey("12015550167"));
         call(TelephonyManager.CALL_STATE_OFFHOOK, null);
         waitUntil(() -> shadowOf(notifications()).getNotification("12015550167".hashCode()) != null);
         Thread.sleep(500);
@@ -199,5 +203,10 @@ public class SpeakerEventsTest extends AppTestSupport {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications()).getNotification("12015550167".hashCode()));
+
+        // A push without the speaker key is dropped.
+        JSONObject partial = new JSONObject(event.toString());
+        partial.remove("speaker");
+        deliverPush(partial);
     }
 }

@@ -119,7 +119,7 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
                 String cachedToken = (String) PrefsStore.get(this, "session_token", "");
 
                 // An empty stored token skips straight to a username login.
-                if (cachedToken != null && cachedToken != "") {
+                if (cachedToken != null && !cachedToken.equals("")) {
                     ParseAccountManager.becomeUserAsync(this, this, cachedToken);
                 } else {
                     ParseAccountManager.logInUserAsync(this, this, pendingToken);
