@@ -45,11 +45,11 @@ public class CallStateListener extends PhoneStateListener {
 					CallStateListener.callState = TelephonyManager.CALL_STATE_RINGING;
 					if (pendingNumber == null && incomingNumber != null) {
 
-						String num1 = PhoneNumberHelper.toDialableNumber(appContext, incomingNumber, null, false);
+						String dialableNumber = PhoneNumberHelper.toDialableNumber(appContext, incomingNumber, null, false);
 
 						synchronized (pendingLock) {
-							if (pendingNumber == null && num1 != null) {
-								setPendingNumber(num1);
+							if (pendingNumber == null && dialableNumber != null) {
+								setPendingNumber(dialableNumber);
 							}
 						}
 					}

@@ -7,20 +7,20 @@ import java.util.List;
 class ContactUploader implements Runnable {
 
     private final Context context;
-    private final List userKeys;
-    private final List phoneNumbers;
+    private final List userIds;
+    private final List rowIds;
 
-    ContactUploader(Context context, List userKeys, List phoneNumbers) {
+    ContactUploader(Context context, List userIds, List rowIds) {
         this.context = context;
-        this.userKeys = userKeys;
-        this.phoneNumbers = phoneNumbers;
+        this.userIds = userIds;
+        this.rowIds = rowIds;
     }
 
     @Override
     public void run() {
         // Adds each pair with the cloud check, saving after each one and queueing failures, with
         // no alert or queue ref.
-        ContactsManager.addContacts(context, userKeys, phoneNumbers, true, true, true, null, null);
+        ContactsManager.addContacts(context, userIds, rowIds, true, true, true, null, null);
     }
 
 }

@@ -71,9 +71,9 @@ public class ContactsManager {
     public static boolean isContactsUpdated(Context context) {
         synchronized (flagLock) {
             if (context != null) {
-                ParseAccountManager.syncRunning = (Boolean) PrefsStore.get(context, "user_contacts_updated_flag", false);
+                ParseAccountManager.contactsUpdated = (Boolean) PrefsStore.get(context, "user_contacts_updated_flag", false);
             }
-            return ParseAccountManager.syncRunning;
+            return ParseAccountManager.contactsUpdated;
         }
     }
 
@@ -83,9 +83,9 @@ public class ContactsManager {
      */
     public static void setContactsUpdated(Context context, boolean flag) {
         synchronized (flagLock) {
-            ParseAccountManager.syncRunning = flag;
+            ParseAccountManager.contactsUpdated = flag;
             if (context != null) {
-                PrefsStore.put(context, "user_contacts_updated_flag", ParseAccountManager.syncRunning);
+                PrefsStore.put(context, "user_contacts_updated_flag", ParseAccountManager.contactsUpdated);
             }
         }
     }
@@ -169,8 +169,8 @@ public class ContactsManager {
      * values, which are row ids, and traced back to user ids. Ids with a missing row or name are
      * left out.
      */
-    private static void rebuildIndex(Context context, boolean unregisteredFollowers) {
-        if (!unregisteredFollowers) {
+    private static void rebuildIndex(Context context, boolean unregistered) {
+        if (!unregistered) {
             if (ParseAccountManager.sortedRegistered != null) {
                 return;
             }
@@ -185,41 +185,41 @@ public class ContactsManager {
 
         // Inverted map from row id to user id. If two users share a row id, only the one iterated
         // last gets indexed.
-        Map followerMap = new HashMap();
-        Set set = (!unregisteredFollowers ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).entrySet();
+        Map rowToUserId = new HashMap();
+        Set set = (!unregistered ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).entrySet();
         for (Iterator it = set.iterator(); it.hasNext(); ) {
             Map.Entry me = (Map.Entry)it.next();
-            followerMap.put(me.getValue(), me.getKey());
+            rowToUserId.put(me.getValue(), me.getKey());
         }
 
-        ArrayList contactIds = new ArrayList((!unregisteredFollowers ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).values());
+        ArrayList contactIds = new ArrayList((!unregistered ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).values());
         HashMap nameMap = queryDisplayNames(context, contactIds);
         set = nameMap.entrySet();
         for (Iterator it = set.iterator(); it.hasNext(); ) {
             Map.Entry me = (Map.Entry)it.next();
-            String key = (String)followerMap.get(me.getKey());
+            String key = (String)rowToUserId.get(me.getKey());
             String name = (String) me.getValue();
             if (name == null || key == null) continue;
-            HashSet set2;
-            if (!unregisteredFollowers) {
+            HashSet ids;
+            if (!unregistered) {
                 if (ParseAccountManager.sortedRegistered.containsKey(name)) {
-                    set2 = (HashSet)ParseAccountManager.sortedRegistered.get(name);
+                    ids = (HashSet)ParseAccountManager.sortedRegistered.get(name);
                 }
                 else {
-                    set2 = new HashSet();
+                    ids = new HashSet();
                 }
-                set2.add(key);
-                ParseAccountManager.sortedRegistered.put(name, set2);
+                ids.add(key);
+                ParseAccountManager.sortedRegistered.put(name, ids);
             }
             else if (ParseAccountManager.sortedRegistered != null && !ParseAccountManager.sortedRegistered.containsKey(name)) {
                 if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
-                    set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                    ids = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
                 }
                 else {
-                    set2 = new HashSet();
+                    ids = new HashSet();
                 }
-                set2.add(key);
-                ParseAccountManager.sortedUnregistered.put(name, set2);
+                ids.add(key);
+                ParseAccountManager.sortedUnregistered.put(name, ids);
             }
         }
     }
@@ -228,7 +228,7 @@ public class ContactsManager {
      * False if registeredUsers or its index is not loaded, if registeredUsers is empty, or if its
      * only key is the current username. True otherwise, including when the username is null.
      */
-    public static boolean isOnlyCurrentUser(Context context) {
+    public static boolean hasFriends(Context context) {
         boolean success = true;
         if (ParseAccountManager.registeredUsers == null || ParseAccountManager.sortedRegistered == null) {
             success = false;
@@ -262,19 +262,19 @@ public class ContactsManager {
     /**
      * Returns the live index object, not a copy, or null when the map cannot be loaded.
      */
-    public static TreeMap getIndex(Context context, boolean unregisteredFollowers) {
-        TreeMap success = null;
+    public static TreeMap getIndex(Context context, boolean unregistered) {
+        TreeMap index = null;
         synchronized (ParseAccountManager.syncLock) {
-            if (!unregisteredFollowers) {
+            if (!unregistered) {
                 if (loadWithAppContacts(context)) {
-                    success = ParseAccountManager.sortedRegistered;
+                    index = ParseAccountManager.sortedRegistered;
                 }
             }
             else if (loadWithoutAppContacts(context)) {
-                success = ParseAccountManager.sortedUnregistered;
+                index = ParseAccountManager.sortedUnregistered;
             }
         }
-        return success;
+        return index;
     }
 
     /**
@@ -304,36 +304,36 @@ public class ContactsManager {
     }
 
     /**
-     * userIds and deviceIds are paired by index, so deviceIds must be at least as long.
+     * userIds and rowIds are paired by index, so rowIds must be at least as long.
      * Per-contact results are dropped and the return is always 1.
      */
-    static int addContacts(Context context, List userIds, List deviceIds, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyAlert, String notifyQueueRef) {
+    static int addContacts(Context context, List userIds, List rowIds, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyTitle, String notifyAlert) {
         for (int i = 0; i < userIds.size(); i++) {
-            addContact(context, (String)userIds.get(i), (String)deviceIds.get(i), checkCloud, updateFilter, queueOnFail, notifyAlert, notifyQueueRef);
+            addContact(context, (String)userIds.get(i), (String)rowIds.get(i), checkCloud, updateFilter, queueOnFail, notifyTitle, notifyAlert);
         }
         return 1;
     }
 
     /**
-     * Returns 0 when the maps cannot load, the id is in neither map and no deviceId is given, or
+     * Returns 0 when the maps cannot load, the id is in neither map and no rowId is given, or
      * the row has no name. Returns 2 when the cloud call fails. Returns 1 otherwise, including
      * when the id is already in its target map.
      */
-    public static int addContact(Context context, String userId, String deviceId, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyAlert, String notifyQueueRef) {
+    public static int addContact(Context context, String userId, String rowId, boolean checkCloud, boolean updateFilter, boolean queueOnFail, String notifyTitle, String notifyAlert) {
         int success = 0;
         if (ensureLoaded(context, true)) {
-            // With no deviceId, the row id stored for this user is reused, checking the registered
+            // With no rowId, the row id stored for this user is reused, checking the registered
             // map first.
-            if (deviceId == null) {
+            if (rowId == null) {
                 if (ParseAccountManager.registeredUsers.containsKey(userId)) {
-                    deviceId = (String)ParseAccountManager.registeredUsers.get(userId);
+                    rowId = (String)ParseAccountManager.registeredUsers.get(userId);
                 }
                 else if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
-                    deviceId = (String)ParseAccountManager.unregisteredNumbers.get(userId);
+                    rowId = (String)ParseAccountManager.unregisteredNumbers.get(userId);
                 }
                 else return success;
             }
-            String name = queryDisplayName(context, deviceId);
+            String name = queryDisplayName(context, rowId);
             if (name != null) {
                 boolean unregistered = false;
                 // The request sends one pair, row id to formatted user id. A null reply or a
@@ -342,7 +342,7 @@ public class ContactsManager {
                 if (checkCloud) {
                     Map params = new HashMap();
                     Map userContacts = new HashMap();
-                    userContacts.put(deviceId, CloudUtils.formatUserId(userId));
+                    userContacts.put(rowId, CloudUtils.formatUserId(userId));
                     params.put("usercontacts", userContacts);
                     params.put("totalphonenumbers", 1);
                     params.put("currentcounter", 1);
@@ -358,10 +358,10 @@ public class ContactsManager {
                     }
                     catch (ParseException exception) {
                         if (queueOnFail) {
-                            // Queued as deviceId###alert###queueRef, with the text EMPTY written
-                            // for a null alert or ref.
-                            PendingContactQueue.enqueue(userId, deviceId + "###" + (notifyAlert == null ? "EMPTY" : notifyAlert)
-                                                                           + "###" + (notifyQueueRef == null ? "EMPTY" : notifyQueueRef));
+                            // Queued as rowId###title###alert, with the text EMPTY written
+                            // for a null title or alert.
+                            PendingContactQueue.enqueue(userId, rowId + "###" + (notifyTitle == null ? "EMPTY" : notifyTitle)
+                                                                           + "###" + (notifyAlert == null ? "EMPTY" : notifyAlert));
                         }
                         return 2;
                     }
@@ -378,29 +378,29 @@ public class ContactsManager {
                         }
                         // Moving to registered carries the whole name set over from the
                         // unregistered index, along with any other ids filed under that name.
-                        HashSet set2 = null;
+                        HashSet ids = null;
                         if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
-                            set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                            ids = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
                             ParseAccountManager.sortedUnregistered.remove(name);
                         }
-                        ParseAccountManager.registeredUsers.put(userId, deviceId);
-                        if (set2 == null) {
+                        ParseAccountManager.registeredUsers.put(userId, rowId);
+                        if (ids == null) {
                             if (ParseAccountManager.sortedRegistered.containsKey(name)) {
-                                set2 = (HashSet)ParseAccountManager.sortedRegistered.get(name);
+                                ids = (HashSet)ParseAccountManager.sortedRegistered.get(name);
                             }
                             else {
-                                set2 = new HashSet();
+                                ids = new HashSet();
                             }
-                            set2.add(userId);
+                            ids.add(userId);
                         }
-                        else if (!set2.contains(userId)) {
-                            set2.add(userId);
+                        else if (!ids.contains(userId)) {
+                            ids.add(userId);
                         }
-                        ParseAccountManager.sortedRegistered.put(name, set2);
-                        if (notifyAlert != null) {
-                            // Each %%% in the alert becomes the contact's display name.
-                            notifyAlert = notifyAlert.replace("%%%", name);
-                            SpeakerNotifier.showNotification(context, notifyAlert, notifyQueueRef, "", true);
+                        ParseAccountManager.sortedRegistered.put(name, ids);
+                        if (notifyTitle != null) {
+                            // Each %%% in the title becomes the contact's display name.
+                            notifyTitle = notifyTitle.replace("%%%", name);
+                            SpeakerNotifier.showNotification(context, notifyTitle, notifyAlert, "", true);
                         }
                         // Only cloud-checked additions send a new-contact push to user_<userId>,
                         // and only when a local username is set.
@@ -426,19 +426,19 @@ public class ContactsManager {
                                 ParseAccountManager.sortedRegistered.remove(name);
                             }
                         }
-                        ParseAccountManager.unregisteredNumbers.put(userId, deviceId);
+                        ParseAccountManager.unregisteredNumbers.put(userId, rowId);
                         // The name goes into the unregistered index only when no registered entry
                         // uses it.
                         if (!ParseAccountManager.sortedRegistered.containsKey(name)) {
-                            HashSet set2;
+                            HashSet ids;
                             if (ParseAccountManager.sortedUnregistered.containsKey(name)) {
-                                set2 = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
+                                ids = (HashSet)ParseAccountManager.sortedUnregistered.get(name);
                             }
                             else {
-                                set2 = new HashSet();
+                                ids = new HashSet();
                             }
-                            set2.add(userId);
-                            ParseAccountManager.sortedUnregistered.put(name, set2);
+                            ids.add(userId);
+                            ParseAccountManager.sortedUnregistered.put(name, ids);
                         }
                     }
                     if (updateFilter) {
@@ -458,16 +458,16 @@ public class ContactsManager {
      * neither map.
      */
     public static String getDisplayName(Context context, String userId) {
-        String success = null;
+        String name = null;
         if (userId == null || userId.equals("")) {
         }
         else if (ParseAccountManager.registeredUsers.containsKey(userId)) {
-            success = queryDisplayName(context, (String)ParseAccountManager.registeredUsers.get(userId));
+            name = queryDisplayName(context, (String)ParseAccountManager.registeredUsers.get(userId));
         }
         else if (ParseAccountManager.unregisteredNumbers.containsKey(userId)) {
-            success = queryDisplayName(context, (String)ParseAccountManager.unregisteredNumbers.get(userId));
+            name = queryDisplayName(context, (String)ParseAccountManager.unregisteredNumbers.get(userId));
         }
-        return success;
+        return name;
     }
 
     /**
@@ -651,22 +651,22 @@ public class ContactsManager {
     public static void refreshContacts(Context context, Uri uri) {
         if (!ensureLoaded(context, false)) return;
         ParseAccountManager.collectContacts(context, false);
-        List contacts = new LinkedList();
-        List numbers = new LinkedList();
+        List userIds = new LinkedList();
+        List rowIds = new LinkedList();
         Set entries = ParseAccountManager.contactIdToNumber.entrySet();
         for (Iterator it = entries.iterator(); it.hasNext(); ) {
             Map.Entry contact = (Map.Entry)it.next();
             if (!ParseAccountManager.registeredUsers.containsKey(contact.getValue()) && !ParseAccountManager.unregisteredNumbers.containsKey(contact.getValue())) {
                 String key = (String) contact.getValue();
                 if (key != null && !key.equals("")) {
-                    contacts.add(key);
-                    numbers.add((String)contact.getKey());
+                    userIds.add(key);
+                    rowIds.add((String)contact.getKey());
                 }
             }
         }
-        if (contacts.size() == 0 || numbers.size() == 0) return;
+        if (userIds.size() == 0 || rowIds.size() == 0) return;
 
-        ContactUploader uploader = new ContactUploader(context, contacts, numbers);
+        ContactUploader uploader = new ContactUploader(context, userIds, rowIds);
         // Runs on a separate thread because addContacts makes one blocking cloud call per contact.
         new Thread(uploader).start();
     }

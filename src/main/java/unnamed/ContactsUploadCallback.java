@@ -46,7 +46,7 @@ class ContactsUploadCallback implements FunctionCallback<Object> {
 		}
 
 		synchronized (lock) {
-			ParseAccountManager.notifyCount = failed ? 2 : 1;
+			ParseAccountManager.uploadStatus = failed ? 2 : 1;
 		}
 	}
 }

@@ -20,8 +20,8 @@ class ContactsUploadTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		return uploadContacts(arg0);
+	protected Void doInBackground(Void... args) {
+		return uploadContacts(args);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class ContactsUploadTask extends AsyncTask<Void, Void, Void> {
 		reportResult(result);
 	}
 
-	protected Void uploadContacts(Void... arg0) {
+	protected Void uploadContacts(Void... args) {
 		Context ctx = ParseAccountManager.appContext;
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		HashMap<String, String> contacts = ParseAccountManager.collectContacts(ctx, true);
@@ -44,35 +44,35 @@ class ContactsUploadTask extends AsyncTask<Void, Void, Void> {
 			return null;
 		}
 		final Object lock = new Object();
-		ParseAccountManager.notifyCount = 0;
+		ParseAccountManager.uploadStatus = 0;
 		Set<Map.Entry<String, String>> entries = contacts.entrySet();
 		Iterator<Map.Entry<String, String>> iter = entries.iterator();
 		int currentCounter = 0;
 		while (iter.hasNext()) {
-			HashMap<String, String> params2 = new HashMap<String, String>();
+			HashMap<String, String> batch = new HashMap<String, String>();
 			final int maxPerConnection = 50;
 			int currentDiff = 0;
 
 			while (currentDiff < maxPerConnection && iter.hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
-				params2.put(entry.getKey(), entry.getValue());
+				batch.put(entry.getKey(), entry.getValue());
 				currentCounter++;
 				currentDiff++;
 			}
 
-			params.put("usercontacts", params2);
+			params.put("usercontacts", batch);
 			params.put("totalphonenumbers", currentDiff);
 			params.put("currentcounter", currentCounter);
 			params.put("nonce", CloudUtils.getNonce(ctx));
 
 			ParseCloud.callFunctionInBackground("checkcontacts", params, new ContactsUploadCallback(this, contactCount, lock));
 
-			while (ParseAccountManager.notifyCount == 0) {
+			while (ParseAccountManager.uploadStatus == 0) {
 				Thread.yield();
 			}
 
 			synchronized (lock) {
-				if (ParseAccountManager.notifyCount == 2) {
+				if (ParseAccountManager.uploadStatus == 2) {
 					return null;
 				}
 				if (finished) {
@@ -80,7 +80,7 @@ class ContactsUploadTask extends AsyncTask<Void, Void, Void> {
 					return null;
 				}
 				ParseAccountManager.syncProgress = (double) currentCounter / (double) ParseAccountManager.contactIdToNumber.size();
-				ParseAccountManager.notifyCount = 0;
+				ParseAccountManager.uploadStatus = 0;
 			}
 		}
 		return null;

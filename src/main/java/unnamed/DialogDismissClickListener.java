@@ -16,6 +16,6 @@ public class DialogDismissClickListener implements DialogInterface.OnClickListen
         dialog.dismiss();
         // Clears the pending choice so a cancelled dialog leaves nothing for
         // MuteDurationClickListener to apply.
-        ScrollbarFragment.setSelectedTab(fragment, -1);
+        ScrollbarFragment.setSelectedOption(fragment, -1);
     }
 }

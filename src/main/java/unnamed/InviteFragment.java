@@ -48,8 +48,8 @@ public class InviteFragment extends ListFragment implements AdapterView.OnItemCl
     }
 
     public void reloadContacts(Context context){
-       TreeMap c = ContactsManager.getIndex(context,true);
-	   adapter = new ContactsAdapter(context,c, false);
+       TreeMap index = ContactsManager.getIndex(context,true);
+	   adapter = new ContactsAdapter(context,index, false);
 	   adapter.setHeader(shareTitle, new HashSet<String>());
        this.setListAdapter(adapter);
        adapter.notifyDataSetChanged();

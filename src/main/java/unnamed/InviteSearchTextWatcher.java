@@ -15,14 +15,14 @@ class InviteSearchTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         if (owner.searchIcon.getVisibility() == View.VISIBLE)
             owner.searchIcon.setVisibility(View.GONE);
         InviteFragment.adapter.getFilter().filter(owner.searchField.getText().toString());
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
 
     @Override
     public void afterTextChanged(Editable editable) {

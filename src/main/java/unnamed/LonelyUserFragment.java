@@ -58,7 +58,7 @@ public class LonelyUserFragment extends Fragment {
             // The activity must implement TabSelectionListener, or this throws ClassCastException.
             listener = (TabSelectionListener)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnMenuItemClickListener");
+            throw new ClassCastException(activity.toString() + " must implement TabSelectionListener");
         }
     }
 

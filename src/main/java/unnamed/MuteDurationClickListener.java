@@ -17,22 +17,22 @@ public class MuteDurationClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // -1 means no option was picked, so the dialog simply closes.
-        if (ScrollbarFragment.getSelectedTab(fragment) == -1)
+        if (ScrollbarFragment.getSelectedOption(fragment) == -1)
             dialog.dismiss();
-        else if (ScrollbarFragment.getSelectedTab(fragment) == 0) {
+        else if (ScrollbarFragment.getSelectedOption(fragment) == 0) {
             ScrollbarFragment.disableNotificationsFor(fragment, false, ScrollbarFragment.getOneHourMillis());
             Analytics.trackEvent("MAIN_HOME_FRAGMENT_SET_DISABLE_NOTIFICATIONS_ONE_HOUR");
         }
-        else if (ScrollbarFragment.getSelectedTab(fragment) == 1) {
+        else if (ScrollbarFragment.getSelectedOption(fragment) == 1) {
             ScrollbarFragment.disableNotificationsFor(fragment, false, ScrollbarFragment.getEightHoursMillis());
             Analytics.trackEvent("MAIN_HOME_FRAGMENT_SET_DISABLE_NOTIFICATIONS_EIGHT_HOUR");
         }
-        else if (ScrollbarFragment.getSelectedTab(fragment) == 2) {
+        else if (ScrollbarFragment.getSelectedOption(fragment) == 2) {
             // A duration of 0 stands for the next-ride choice.
             ScrollbarFragment.disableNotificationsFor(fragment, false, 0L);
             Analytics.trackEvent("MAIN_HOME_FRAGMENT_SET_DISABLE_NOTIFICATIONS_NEXT_RIDE");
         }
         // Always reset to -1 so an old choice is not applied the next time the dialog opens.
-        ScrollbarFragment.setSelectedTab(fragment, -1);
+        ScrollbarFragment.setSelectedOption(fragment, -1);
     }
 }

@@ -26,7 +26,7 @@ public class OptionsMenuClickListener implements View.OnClickListener {
         // entry.
         MenuItem notifications = popup.getMenu().getItem(3);
 
-        if (ParseAccountManager.saveSpeakerMode(fragment.getActivity()))
+        if (ParseAccountManager.getSpeakerMode(fragment.getActivity()))
             notifications.setTitle(fragment.getString(R.string.mute));
         else
             notifications.setTitle(fragment.getString(R.string.unmute));

@@ -50,8 +50,8 @@ public class ParseAccountManager {
 	static TreeMap sortedRegistered = null;
 	static TreeMap sortedUnregistered = null;
 	
-	static boolean syncRunning = false;
-	static int notifyCount = 0;
+	static boolean contactsUpdated = false;
+	static int uploadStatus = 0;
 
 	private static long serverTimeOffset = 0l;
 	
@@ -79,12 +79,12 @@ public class ParseAccountManager {
 	  
 	  public static boolean isSpeakerModeOn(Context context)
 	  {		  	
-		  if( !saveSpeakerMode(context)) return false;
+		  if( !getSpeakerMode(context)) return false;
 		  
 		  return BluetoothReceiver.isConnected(context);	  
 	  }
 	  
-	  public static boolean saveSpeakerMode(Context context)
+	  public static boolean getSpeakerMode(Context context)
 	  {
 		  speakerNotificationsMode = PrefsStore.get(context, "speaker_outbound_notifications_mode", speakerNotificationsMode);
 		  
@@ -705,43 +705,43 @@ public class ParseAccountManager {
 		      return null;
 		    
 		    String mixed = "";
-		    int i;
+		    int deviceIdShorter;
 		    if (deviceId.length() <= username.length())
-		      i = 1;
+		      deviceIdShorter = 1;
 		    else
-		      i = 0;
+		      deviceIdShorter = 0;
 		    
-		    int j;
-		    if (i != 0)
-		      j = deviceId.length();
+		    int sharedLength;
+		    if (deviceIdShorter != 0)
+		      sharedLength = deviceId.length();
 		    else
-		      j = username.length();
+		      sharedLength = username.length();
 		    
-		    int k;
-		    if (i == 0)
-		      k = deviceId.length();
+		    int fullLength;
+		    if (deviceIdShorter == 0)
+		      fullLength = deviceId.length();
 		    else
-		      k = username.length();
+		      fullLength = username.length();
 		    
-		    for (int m = 0; m < j; m++)
+		    for (int index = 0; index < sharedLength; index++)
 		    {
-		      if (m % 2 == 0)
+		      if (index % 2 == 0)
 		      {
-		        mixed = mixed + deviceId.charAt(m);
-		        mixed = mixed + username.charAt(m);
+		        mixed = mixed + deviceId.charAt(index);
+		        mixed = mixed + username.charAt(index);
 		      }
 		      else
 		      {
-		        mixed = mixed + username.charAt(m);
-		        mixed = mixed + deviceId.charAt(m);
+		        mixed = mixed + username.charAt(index);
+		        mixed = mixed + deviceId.charAt(index);
 		      }
 		    }
 		    
-		    for (int n = j; n < k; n++)
-		      if (i == 0)
-		        mixed = mixed + deviceId.charAt(n);
+		    for (int index = sharedLength; index < fullLength; index++)
+		      if (deviceIdShorter == 0)
+		        mixed = mixed + deviceId.charAt(index);
 		      else
-		        mixed = mixed + username.charAt(n);
+		        mixed = mixed + username.charAt(index);
 		    
 		    return mixed;
 	  }

@@ -31,7 +31,7 @@ public class PendingContactQueue extends TimerTask{
 	 * Resolves a context, loads the queue and writes it straight back, then schedules the drain.
 	 * If any step fails, no timer is started.
 	 */
-	public static void start2(Context ctx){
+	public static void start(Context ctx){
 		if(ctx == null) { // If we weren't provided with a context, get the currently active one from the BackendMainService, if possible.
 			ctx = BackendMainService.getActiveContext();
 			if(ctx == null)
@@ -54,7 +54,7 @@ public class PendingContactQueue extends TimerTask{
 	}
 	
 	/**
-	 * Cancels the drain timer. Calling it again, or before start2, does nothing.
+	 * Cancels the drain timer. Calling it again, or before start, does nothing.
 	 */
 	public static void stop(){
 		if(timer != null){
@@ -65,9 +65,9 @@ public class PendingContactQueue extends TimerTask{
 	
 	/**
 	 * Each entry is one string with fields joined by "###". run reads four fields, so callers pass
-	 * name with the alert and title already appended, as the retry in run does.
+	 * the row id with the title and alert already appended, as the retry in run does.
 	 */
-	public static void enqueue(String number, String name){
+	public static void enqueue(String number, String details){
 		synchronized(lock){
 			// true keeps the in-memory queue when one exists and reads preferences only when none
 			// is loaded.
@@ -75,7 +75,7 @@ public class PendingContactQueue extends TimerTask{
 			if(queue == null)
 				return; // No queue could be read.
 			// String.valueOf turns a null number into the text "null".
-			queue.add(new StringBuilder(String.valueOf(number)).append("###").append(name).toString());
+			queue.add(new StringBuilder(String.valueOf(number)).append("###").append(details).toString());
 			// Persisted after every add so the entry outlives the process.
 			saveQueue();
 		}
@@ -101,17 +101,17 @@ public class PendingContactQueue extends TimerTask{
 					String dequeueNumber = queue.remove();
 					String[] fields = dequeueNumber.split("###");
 					String number = fields[0];
-					String displayName = fields[1];
+					String rowId = fields[1];
 					// "EMPTY" marks an absent alert or title, since the joined string cannot carry
 					// null.
-					String notif_alert = fields[2].equals("EMPTY") ? null : fields[2];
-					String notif_title = fields[3].equals("EMPTY") ? null : fields[3];
+					String notif_title = fields[2].equals("EMPTY") ? null : fields[2];
+					String notif_alert = fields[3].equals("EMPTY") ? null : fields[3];
 
-					if(number == null && displayName == null){
+					if(number == null && rowId == null){
 						queueNotEmpty = true;
 						continue;
 					}
-					ContactInsertTask insertTask = new ContactInsertTask(number, displayName, notif_alert, notif_title, threadLock);
+					ContactInsertTask insertTask = new ContactInsertTask(number, rowId, notif_title, notif_alert, threadLock);
 					new Thread(insertTask).start();
 					// Waits on threadLock until the worker sets threadResult to 1 or 2.
 					synchronized(threadLock){
@@ -120,7 +120,7 @@ public class PendingContactQueue extends TimerTask{
 						}
 						if(threadResult == 2){ // Insert failed
 							// Put the contact back in the queue.
-							enqueue(number, new StringBuilder(displayName).append("###").append(notif_alert == null ? "EMPTY" : notif_alert).append("###").append(notif_title == null ? "EMPTY" : notif_title).toString());
+							enqueue(number, new StringBuilder(rowId).append("###").append(notif_title == null ? "EMPTY" : notif_title).append("###").append(notif_alert == null ? "EMPTY" : notif_alert).toString());
 							// Ends the loop, so the remaining entries wait for the next timer
 							// cycle.
 							networkError = true;

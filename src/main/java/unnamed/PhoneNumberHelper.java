@@ -270,10 +270,10 @@ public class PhoneNumberHelper {
 		dialCodes.put("ZW", "+263");
 
 		String[] locales = Locale.getISOCountries();
-		for (String locale2 : locales) {
-			Locale locale = new Locale("", locale2);
+		for (String countryCode : locales) {
+			Locale locale = new Locale("", countryCode);
 			String country = locale.getDisplayCountry();
-			countryNames.put(country, locale2.toUpperCase(Locale.ENGLISH));
+			countryNames.put(country, countryCode.toUpperCase(Locale.ENGLISH));
 		}
 	}
 

@@ -17,21 +17,21 @@ public class ScrollbarPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageSelected(int i) {
-        // The entry at index i is cast to Tab, so every entry in timerPeriods must be a Tab.
-        Tab tab = (Tab) ScrollbarFragment.timerPeriods.get(i);
+    public void onPageSelected(int position) {
+        // The entry at the position is cast to Tab, so every entry in indexToTab must be a Tab.
+        Tab tab = (Tab) ScrollbarFragment.indexToTab.get(position);
         activity.scrollbarFragment.selectTab(tab);
         TelnoNoActivity.trackFragmentEntered(activity, tab);
-        TelnoNoActivity.setCurrentTab(activity, i);
+        TelnoNoActivity.setCurrentTab(activity, position);
         TelnoNoActivity.setReloadOnResume(activity, true);
         TelnoNoActivity.setReloadShareOnResume(activity, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
-        // Refreshes once, when i is 0 and both flags are true, then clears both so it does not
+    public void onPageScrollStateChanged(int state) {
+        // Refreshes once, when state is 0 and both flags are true, then clears both so it does not
         // repeat.
-        if (i == 0 && TelnoNoActivity.isReloadOnResume(activity) && TelnoNoActivity.isReloadShareOnResume(activity)) {
+        if (state == 0 && TelnoNoActivity.isReloadOnResume(activity) && TelnoNoActivity.isReloadShareOnResume(activity)) {
             TelnoNoActivity.refreshFragmentsOf(activity);
             TelnoNoActivity.setReloadOnResume(activity, false);
             TelnoNoActivity.setReloadShareOnResume(activity, false);
@@ -39,7 +39,7 @@ public class ScrollbarPageListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         // Set on every call; onPageSelected clears it again.
         TelnoNoActivity.setReloadShareOnResume(activity, true);
     }

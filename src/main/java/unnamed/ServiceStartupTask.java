@@ -98,21 +98,17 @@ public class ServiceStartupTask implements Runnable {
 			return;
 		}
 
-		IntentFilter intentFilter1 = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
-		service.registerReceiver(BackendMainService.getSettings(), intentFilter1);
+		service.registerReceiver(BackendMainService.getOutgoingCallReceiver(), new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
 
-		IntentFilter intentFilter3 = new IntentFilter("com.telnono.backend.services.QUERY_SPEAKER");
-		service.registerReceiver(BackendMainService.getDataStore(), intentFilter3);
+		service.registerReceiver(BackendMainService.getSpeakerQueryReceiver(), new IntentFilter("com.telnono.backend.services.QUERY_SPEAKER"));
 
-		IntentFilter intentFilter4 = new IntentFilter("com.telnono.backend.services.QUERY_RESPONSE_SPEAKER");
-		service.registerReceiver(BackendMainService.getDataStore(), intentFilter4);
+		service.registerReceiver(BackendMainService.getSpeakerQueryReceiver(), new IntentFilter("com.telnono.backend.services.QUERY_RESPONSE_SPEAKER"));
 
-		IntentFilter intentFilter7 = new IntentFilter("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED");
-		service.registerReceiver(BackendMainService.getDataStore(), intentFilter7);
+		service.registerReceiver(BackendMainService.getSpeakerQueryReceiver(), new IntentFilter("com.telnono.backend.services.NOTIFY_NEW_CONTACT_REGISTERED"));
 
-		BackendMainService.getSpeakerphoneState().startListening(BackendMainService.getServiceContext());
+		BackendMainService.getCallStateListener().startListening(BackendMainService.getServiceContext());
 
-		PendingContactQueue.start2(BackendMainService.getServiceContext());
+		PendingContactQueue.start(BackendMainService.getServiceContext());
 		SpeakerNotifier.playAlert(BackendMainService.getServiceContext(), true);
 
 		if (service.running == false) {

@@ -15,6 +15,6 @@ public class SetOptionClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Stores the clicked option index; MuteDurationClickListener reads it later and then
         // resets it to -1.
-        ScrollbarFragment.setSelectedTab(fragment, which);
+        ScrollbarFragment.setSelectedOption(fragment, which);
     }
 }

@@ -5,8 +5,8 @@ import android.os.CountDownTimer;
 class SoundInfoDelayTimer extends CountDownTimer {
     final SoundInfoFragment owner;
 
-    SoundInfoDelayTimer(SoundInfoFragment soundInfoFragment, long x, long y) {
-        super(x,y);
+    SoundInfoDelayTimer(SoundInfoFragment soundInfoFragment, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
         this.owner = soundInfoFragment;
     }
     @Override

@@ -149,8 +149,8 @@ public class SpeakerNotifier {
 			if(ctx == null)
 				return;
 	
-			// saveSpeakerMode runs first and must return true before speaker is checked.
-			if(ParseAccountManager.saveSpeakerMode(ctxt) && speaker.equals("yes")){
+			// getSpeakerMode runs first and must return true before speaker is checked.
+			if(ParseAccountManager.getSpeakerMode(ctxt) && speaker.equals("yes")){
 				// Only handle the event if it is addressed to this user.
 				String to_par_username = ParseAccountManager.getUsername(ctxt);
 				if(to_username.equals(to_par_username)){
@@ -265,7 +265,7 @@ public class SpeakerNotifier {
 	 * Shown at most once per detection: only when a pending number exists and detection is not
 	 * done. It marks detection done afterwards. Strings come from ctxt.
 	 */
-	public static void showNetworkError(Context ctxt, String exceptionMessage, int exceptionCode, boolean saveAccount, boolean removeAccount, boolean usePreviousMode){
+	public static void showNetworkError(Context ctxt, String exceptionMessage, int exceptionCode, boolean speakerOn, boolean isResponse, boolean pleaseRespond){
 		synchronized(lock){
 			Context ctx = context;
 			if((ctx != null || ctxt != null) && CallStateListener.getPendingNumber() != null && !CallStateListener.getDetectionDone()){

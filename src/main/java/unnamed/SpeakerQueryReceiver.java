@@ -109,7 +109,7 @@ public class SpeakerQueryReceiver extends BroadcastReceiver {
 			  return;
 		  }
 		  
-		  // Adds the registered number with no display name, passing the push's title and alert.
+		  // Adds the registered number with no row id, passing the push's title and alert.
 		  ContactsManager.addContact(context, new_user_number, null, false, true, true, notif_title, notif_alert);
 	  }
   }

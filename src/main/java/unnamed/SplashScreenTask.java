@@ -37,7 +37,7 @@ public class SplashScreenTask extends AsyncTask<Void, Void, Void> {
             splash.startService(service);
         }
         Intent mainScreen = new Intent(splash, TelnoNoActivity.class);
-        mainScreen.putExtra("phoneNumber", TelnoNoSplashScreen.getPendingToken(splash));
+        mainScreen.putExtra("phoneNumber", TelnoNoSplashScreen.getPendingUsername(splash));
         splash.startActivity(mainScreen);
         new SplashScreenFinishTask(splash, reporter).run();
     }

@@ -11,8 +11,8 @@ class ToastRepeatTimer extends CountDownTimer {
     final SoundInfoFragment owner;
     private final Toast toast;
 
-    ToastRepeatTimer(SoundInfoFragment soundInfoFragment, long x, long y, Toast toast) {
-        super(x,y);
+    ToastRepeatTimer(SoundInfoFragment soundInfoFragment, long millisInFuture, long countDownInterval, Toast toast) {
+        super(millisInFuture, countDownInterval);
         this.owner = soundInfoFragment;
         this.toast = toast;
     }

@@ -108,23 +108,23 @@ public class BackendServiceTest extends AppTestSupport {
     public void timedMuteIsKeptAcrossARestartAndEnableEndsIt() throws Exception {
         boot();
         mute("disable", 3600000);
-        assertFalse(ParseAccountManager.saveSpeakerMode(app));
+        assertFalse(ParseAccountManager.getSpeakerMode(app));
         // A new process reads the stored mode.
         setStatic(ParseAccountManager.class, "speakerNotificationsMode", true);
-        assertFalse(ParseAccountManager.saveSpeakerMode(app));
+        assertFalse(ParseAccountManager.getSpeakerMode(app));
         assertEquals(3600000L, (long) PrefsStore.get(app, "user_disable_outgoing_notif_timer_remaining", 0L));
         service.destroy();
         ParseAccountManager.setSpeakerMode(app, true);
         service = Robolectric.buildService(BackendMainService.class, new Intent()).create().startCommand(0, 1);
-        waitUntil(() -> !ParseAccountManager.saveSpeakerMode(app));
+        waitUntil(() -> !ParseAccountManager.getSpeakerMode(app));
         assertTrue((Boolean) PrefsStore.get(app, "user_disable_outgoing_notif_timer_mode", false));
         // A repeated mode broadcast within a second is dropped; an outgoing call does not count.
         setStatic(TimestampStore.class, "timestamps", new java.util.HashMap());
         TimestampStore.recordTimestamp("com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE", new Timestamp(System.currentTimeMillis() - 10000));
         TimestampStore.recordTimestamp("com.telnono.backend.services.OUTGOING_CALL_ACTION", new Timestamp(System.currentTimeMillis()));
         mute("enable", -1);
-        assertTrue(ParseAccountManager.saveSpeakerMode(app));
+        assertTrue(ParseAccountManager.getSpeakerMode(app));
         mute("disable", 3600000);
-        assertTrue(ParseAccountManager.saveSpeakerMode(app));
+        assertTrue(ParseAccountManager.getSpeakerMode(app));
     }
 }

@@ -165,7 +165,7 @@ public class MainScreenTest extends AppTestSupport {
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, ParseAccountManager.saveSpeakerMode(activity));
+        assertEquals(false, ParseAccountManager.getSpeakerMode(activity));
         Intent mute = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE", mute.getAction());
         assertEquals("disable", mute.getStringExtra("user_disable_outgoing_notif_timer_mode"));
@@ -174,7 +174,7 @@ public class MainScreenTest extends AppTestSupport {
         popup = openMenu(activity);
         assertEquals(activity.getString(R.string.unmute), popup.getMenu().getItem(3).getTitle().toString());
         click(popup, R.id.mute);
-        assertEquals(true, ParseAccountManager.saveSpeakerMode(activity));
+        assertEquals(true, ParseAccountManager.getSpeakerMode(activity));
 
         PrefsStore.put(app, "bluetooth_device_registered", true);
         click(openMenu(activity), R.id.mute);

@@ -27,10 +27,10 @@ import unnamed.SpeakerQueryReceiver;
  * them through the getters. They live until onDestroy clears them.
  */
 public class BackendMainService extends Service{
-	private static OutgoingCallReceiver settings = null;
-	private static SpeakerQueryReceiver dataStore = null;
+	private static OutgoingCallReceiver outgoingCallReceiver = null;
+	private static SpeakerQueryReceiver speakerQueryReceiver = null;
 	private static BluetoothReceiver bluetoothReceiver = null;
-	private static CallStateListener speakerphoneState = null;
+	private static CallStateListener callStateListener = null;
 	private static SpeakerphoneDetector detector = null;
 
 	private static ContactCountObserver contentObserver = null;
@@ -40,17 +40,17 @@ public class BackendMainService extends Service{
 	private static Handler backendHandler = null;
 	private static Looper backendLooper = null;
 	
-	public static OutgoingCallReceiver getSettings() {
-		return settings;
+	public static OutgoingCallReceiver getOutgoingCallReceiver() {
+		return outgoingCallReceiver;
 	}
 
-	public static SpeakerQueryReceiver getDataStore() {
-		return dataStore;
+	public static SpeakerQueryReceiver getSpeakerQueryReceiver() {
+		return speakerQueryReceiver;
 	}
 
 	
-	public static CallStateListener getSpeakerphoneState() {
-		return speakerphoneState;
+	public static CallStateListener getCallStateListener() {
+		return callStateListener;
 	}
 	
 	public static ContactCountObserver getContentObserver() {
@@ -109,15 +109,15 @@ public class BackendMainService extends Service{
 		 * Initialize receivers
 		 */
 
-		if (settings == null) {
-			settings = new OutgoingCallReceiver();
+		if (outgoingCallReceiver == null) {
+			outgoingCallReceiver = new OutgoingCallReceiver();
 		}
 
 
 		// Each receiver is created only when missing, so repeated start commands reuse the same
 		// instances until onDestroy nulls them.
-		if (dataStore == null) {
-			dataStore = new SpeakerQueryReceiver();
+		if (speakerQueryReceiver == null) {
+			speakerQueryReceiver = new SpeakerQueryReceiver();
 		}
 
 
@@ -126,8 +126,8 @@ public class BackendMainService extends Service{
 		}
 
 
-		if (speakerphoneState == null) {
-			speakerphoneState = new CallStateListener();
+		if (callStateListener == null) {
+			callStateListener = new CallStateListener();
 		}
 		
 		if (detector == null) {
@@ -178,13 +178,13 @@ public class BackendMainService extends Service{
 
 		// unregisterSafely swallows the error for receivers this class never registered, so these
 		// calls are harmless either way.
-		unregisterSafely(settings);
-		unregisterSafely(dataStore);
+		unregisterSafely(outgoingCallReceiver);
+		unregisterSafely(speakerQueryReceiver);
 		unregisterSafely(bluetoothReceiver);
 		unregisterSafely(detector);
 		unregisterSafely(outgoingNotifier);
 
-		speakerphoneState.stopListening(this);	
+		callStateListener.stopListening(this);	
 		this.getContentResolver().unregisterContentObserver(contentObserver);	
 		PendingContactQueue.stop();
 
@@ -193,14 +193,14 @@ public class BackendMainService extends Service{
 		serviceContext = null;
 
 		/* Null out all simple receiver members here */
-		settings = null;
-		dataStore = null;
+		outgoingCallReceiver = null;
+		speakerQueryReceiver = null;
 		bluetoothReceiver = null;
 		detector = null;
 		outgoingNotifier = null;
 
 		/* Null out all complicated listeners here */
-		speakerphoneState = null;
+		callStateListener = null;
 		contentObserver = null;
 
 		super.onDestroy();

@@ -47,22 +47,22 @@ public class ScrollbarFragment extends Fragment {
 	private final String inactiveColor = "#868686";
 	private final String activeColor = "#0083CD";
 	
-	public static final Map timerModes = new TabIndexMap();
-	public static final Map timerPeriods = new IndexTabMap();
+	public static final Map tabToIndex = new TabIndexMap();
+	public static final Map indexToTab = new IndexTabMap();
 	
 	/**
-	 * -1 means no tab has been selected yet.
+	 * -1 means no option has been picked yet.
 	 */
-	private int selectedTab = -1;
+	private int selectedOption = -1;
 	
 	public TabSelectionListener listener;
 	
-	public static int getSelectedTab(ScrollbarFragment fragment) {
-		return fragment.selectedTab;
+	public static int getSelectedOption(ScrollbarFragment fragment) {
+		return fragment.selectedOption;
 	}
 	
-	public static void setSelectedTab(ScrollbarFragment fragment, int selectedTab) {
-		fragment.selectedTab = selectedTab;
+	public static void setSelectedOption(ScrollbarFragment fragment, int selectedOption) {
+		fragment.selectedOption = selectedOption;
 	}
 	
 	public static long getOneHourMillis() {
@@ -101,7 +101,7 @@ public class ScrollbarFragment extends Fragment {
 	    } catch (ClassCastException e) {
 	        // The activity doesn't implement the interface, throw exception
 	        throw new ClassCastException(activity.toString()
-	                + " must implement OnMenuItemClickListener");
+	                + " must implement TabSelectionListener");
 	    }
 	}
 	
@@ -160,7 +160,7 @@ public class ScrollbarFragment extends Fragment {
 		Analytics.trackEvent("MAIN_HOME_FRAGMENT_CLICKED_NOTIFICATIONS_BUTTON");
 		// A true result builds a duration dialog. A false result re-enables directly and returns
 		// null, so nothing is shown.
-		AlertDialog alertDialog = buildNotificationDialog(ParseAccountManager.saveSpeakerMode(getActivity()));
+		AlertDialog alertDialog = buildNotificationDialog(ParseAccountManager.getSpeakerMode(getActivity()));
 		if (null != alertDialog) {
 			alertDialog.show();
 		}
@@ -201,7 +201,7 @@ public class ScrollbarFragment extends Fragment {
 		} else {
 			// true here stores speaker mode true and broadcasts "enable". Period -1 is sent as the
 			// string "-1".
-			setNotificationsDisabled(true, -1L);
+			setNotificationsEnabled(true, -1L);
 			Analytics.trackEvent("MAIN_HOME_FRAGMENT_SET_ENABLE_NOTIFICATIONS_BUTTON_CLICK");
 		}
 
@@ -212,26 +212,26 @@ public class ScrollbarFragment extends Fragment {
 	 * Static bridge so the click listener classes can reach the private method.
 	 */
 	public static void disableNotificationsFor(ScrollbarFragment scrollbar, boolean isEnabled, long timerPeriod) {
-		scrollbar.setNotificationsDisabled(isEnabled, timerPeriod);
+		scrollbar.setNotificationsEnabled(isEnabled, timerPeriod);
 	}
 
 	/**
 	 * isEnabled true sends "enable", false sends "disable". The period goes out as a decimal
 	 * string, for example 3600000 becomes "3600000".
 	 */
-	private void setNotificationsDisabled(boolean isEnabled, long timerPeriod){
+	private void setNotificationsEnabled(boolean isEnabled, long timerPeriod){
 		ParseAccountManager.setSpeakerMode(this.getActivity(), isEnabled);
 
 		String actionText = "com.telnono.backend.services.CHANGE_OUTGOING_NOTIFICATIONS_MODE";
 		// Implicit broadcast matched by action string only, so any receiver registered for this
 		// action gets it.
-		Intent backToBack = new Intent(actionText);
+		Intent modeIntent = new Intent(actionText);
 
 		String timerAction = isEnabled ? "enable" : "disable";
-		backToBack.putExtra("user_disable_outgoing_notif_timer_mode", timerAction);
-		backToBack.putExtra("user_disable_outgoing_notif_timer_period", Long.toString(timerPeriod));
+		modeIntent.putExtra("user_disable_outgoing_notif_timer_mode", timerAction);
+		modeIntent.putExtra("user_disable_outgoing_notif_timer_period", Long.toString(timerPeriod));
 
-		this.getActivity().sendBroadcast(backToBack);
+		this.getActivity().sendBroadcast(modeIntent);
 	}
 	
 

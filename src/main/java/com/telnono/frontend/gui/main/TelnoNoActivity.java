@@ -35,11 +35,11 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
     public ScrollbarFragment scrollbarFragment;
     SpeakerFragment homeFragment;
     SignedInFragment signedInFragment;
-    LonelyUserFragment signedOutFragment;
+    LonelyUserFragment lonelyUserFragment;
     InviteFragment shareFragment;
     private boolean reloadOnResume = false;
     private boolean reloadShareOnResume = false;
-    private boolean useSignedOutFragment = false;
+    private boolean useLonelyUserFragment = false;
     private static int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
     private int currentTab = 0;
 
@@ -68,19 +68,19 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
 
     /**
      * The order of the list fixes the page indexes. The flag records which friends variant was
-     * added: false means signedInFragment, true means signedOutFragment.
+     * added: false means signedInFragment, true means lonelyUserFragment.
      */
     private List buildFragmentList() {
         List fragments = new ArrayList();
         fragments.add(homeFragment);
 
         // Pick which fragment the friends tab shows.
-        if (ContactsManager.isOnlyCurrentUser(this)) {
-            useSignedOutFragment = false;
+        if (ContactsManager.hasFriends(this)) {
+            useLonelyUserFragment = false;
             fragments.add(signedInFragment);
         } else {
-            useSignedOutFragment = true;
-            fragments.add(signedOutFragment);
+            useLonelyUserFragment = true;
+            fragments.add(lonelyUserFragment);
         }
         fragments.add(shareFragment);
         return fragments;
@@ -97,7 +97,7 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
 
         // This is true only when the current contact state no longer matches the variant recorded
         // by buildFragmentList, so the pager is rebuilt only on a change.
-        if ((useSignedOutFragment && ContactsManager.isOnlyCurrentUser(this)) || (!useSignedOutFragment && !ContactsManager.isOnlyCurrentUser(this))) {
+        if ((useLonelyUserFragment && ContactsManager.hasFriends(this)) || (!useLonelyUserFragment && !ContactsManager.hasFriends(this))) {
             // The page is saved first because setting the adapter again returns the pager to its
             // first page.
             int currentPage = viewPager.getCurrentItem();
@@ -118,7 +118,7 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
 
         homeFragment = new SpeakerFragment();
         signedInFragment = new SignedInFragment();
-        signedOutFragment = new LonelyUserFragment();
+        lonelyUserFragment = new LonelyUserFragment();
         shareFragment = new InviteFragment();
 
         List fragments = buildFragmentList();
@@ -126,11 +126,11 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
         viewPager = (ViewPager) findViewById(R.id.coreFragmentContainer);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ScrollbarPageListener(this));
-        // The page index is mapped to its Tab through timerPeriods so the scrollbar highlights the
+        // The page index is mapped to its Tab through indexToTab so the scrollbar highlights the
         // page the pager opened on.
         int defaultPosition = viewPager.getCurrentItem();
         viewPager.setCurrentItem(defaultPosition);
-        scrollbarFragment.selectTab((Tab) ScrollbarFragment.timerPeriods.get(Integer.valueOf(defaultPosition)));
+        scrollbarFragment.selectTab((Tab) ScrollbarFragment.indexToTab.get(Integer.valueOf(defaultPosition)));
     }
 
     @Override
@@ -181,12 +181,12 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
     }
 
     /**
-     * timerModes maps a Tab to its page index. The pager moves, always animated, only when the
+     * tabToIndex maps a Tab to its page index. The pager moves, always animated, only when the
      * target differs from the current page.
      */
     public void scrollToFragment(Tab tab, boolean smooth) {
-        if (viewPager.getCurrentItem() != ((Integer) ScrollbarFragment.timerModes.get(tab)).intValue()) {
-            viewPager.setCurrentItem(((Integer) ScrollbarFragment.timerModes.get(tab)).intValue(), true);
+        if (viewPager.getCurrentItem() != ((Integer) ScrollbarFragment.tabToIndex.get(tab)).intValue()) {
+            viewPager.setCurrentItem(((Integer) ScrollbarFragment.tabToIndex.get(tab)).intValue(), true);
         }
     }
 

@@ -28,12 +28,12 @@ import unnamed.UiUtils;
 public class TelnoNoSplashScreen extends Activity implements EventReporter {
     private final long splashDurationMs = 3000;
     private boolean started = false;
-    private String pendingToken = null;
+    private String pendingUsername = null;
     private CountDownTimer splashTimer = null;
     private ProgressBar progressBar = null;
 
-    public static String getPendingToken(TelnoNoSplashScreen instance) {
-        return instance.pendingToken;
+    public static String getPendingUsername(TelnoNoSplashScreen instance) {
+        return instance.pendingUsername;
     }
 
     public static CountDownTimer getSplashTimer(TelnoNoSplashScreen instance) {
@@ -91,7 +91,7 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
     private void checkLoginAndProceed() {
         if (ParseAccountManager.isLoggedIn(this, true)) {
             // The username is kept as the last fallback for logInUserAsync.
-            pendingToken = ParseAccountManager.getUsername(this);
+            pendingUsername = ParseAccountManager.getUsername(this);
             ParseAccountManager.checkLoggedInAsync(this, this);
         } else {
             openWelcomeScreen();
@@ -122,11 +122,11 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
                 if (cachedToken != null && !cachedToken.equals("")) {
                     ParseAccountManager.becomeUserAsync(this, this, cachedToken);
                 } else {
-                    ParseAccountManager.logInUserAsync(this, this, pendingToken);
+                    ParseAccountManager.logInUserAsync(this, this, pendingUsername);
                 }
             }
         } else if (taskName.equals("AsyncTask_Parse_ImpersonateUser") && !success) {
-            ParseAccountManager.logInUserAsync(this, this, pendingToken);
+            ParseAccountManager.logInUserAsync(this, this, pendingUsername);
         } else if (taskName.equals("AsyncTask_Parse_LoginUser") && !success) {
             if (errorCode != null) {
                 boolean networkIssue = errorCode.equals("PARSE_CONNECTION_ERROR");

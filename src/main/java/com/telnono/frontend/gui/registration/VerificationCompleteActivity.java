@@ -56,7 +56,7 @@ public class VerificationCompleteActivity extends FragmentActivity implements Ev
     private boolean registrationStarted = false;
     private boolean accountCreated = false;
     private boolean initialized = false;
-    private SoundInfoFragment setupTracker = new SoundInfoFragment();
+    private SoundInfoFragment soundInfoPage = new SoundInfoFragment();
     private boolean cloudCodeSucceeded = false;
     private Handler uiHandler = new Handler();
 
@@ -124,11 +124,11 @@ public class VerificationCompleteActivity extends FragmentActivity implements Ev
     public void refreshProgressUi() {
         int currentPage = viewPager.getCurrentItem() + 1;
 
-        // currentPage counts from 1, so 3 is setupTracker at index 2. Its countdown starts once
+        // currentPage counts from 1, so 3 is soundInfoPage at index 2. Its countdown starts once
         // per instance.
         if (!initialized && currentPage == 3) {
             initialized = true;
-            setupTracker.startCountdown();
+            soundInfoPage.startCountdown();
         }
 
         if (!doSetup || accountCreated) {
@@ -153,7 +153,7 @@ public class VerificationCompleteActivity extends FragmentActivity implements Ev
         List pages = new ArrayList();
         pages.add(MeetBobFragment.newInstance());
         pages.add(MeetLyndaFragment.newInstance());
-        pages.add(setupTracker);
+        pages.add(soundInfoPage);
         pages.add(WalkthroughBobActivatesFragment.newInstance());
         return pages;
     }

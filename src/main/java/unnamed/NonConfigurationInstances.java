@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * Plain holder of five fields with no behavior of its own.
  */
-final class l {
-	Object a;
-	Object b;
-	SimpleArrayMap c;
-	ArrayList d;
-	SimpleArrayMap e;
+final class NonConfigurationInstances {
+	Object activity;
+	Object custom;
+	SimpleArrayMap children;
+	ArrayList fragments;
+	SimpleArrayMap loaders;
 }
