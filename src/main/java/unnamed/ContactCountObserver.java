@@ -36,7 +36,7 @@ public class ContactCountObserver extends ContentObserver {
 		
 		// The stored count wins over the in-memory one, so the comparison survives a restart; the
 		// in-memory value is only the default.
-		contactCount = (Integer) PrefsStore.get(ctx, "user_number_of_contacts", contactCount);
+		contactCount = PrefsStore.get(ctx, "user_number_of_contacts", contactCount);
 		if(currentCount < contactCount)
 			ContactsManager.removeDeletedContacts(ctx, uri);
 		else if(currentCount == contactCount)

@@ -47,13 +47,13 @@ public class ContactsManager {
             objects.writeObject(ParseAccountManager.registeredUsers);
             objects.close();
             bytes.close();
-            PrefsStore.put(context, "user_contacts_with_app", (Object) Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+            PrefsStore.put(context, "user_contacts_with_app", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
             bytes = new ByteArrayOutputStream();
             objects = new ObjectOutputStream(bytes);
             objects.writeObject(ParseAccountManager.unregisteredNumbers);
             objects.close();
             bytes.close();
-            PrefsStore.put(context, "user_contacts_without_app", (Object) Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
+            PrefsStore.put(context, "user_contacts_without_app", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT));
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class ContactsManager {
     public static boolean isContactsUpdated(Context context) {
         synchronized (flagLock) {
             if (context != null) {
-                ParseAccountManager.contactsUpdated = (Boolean) PrefsStore.get(context, "user_contacts_updated_flag", false);
+                ParseAccountManager.contactsUpdated = PrefsStore.get(context, "user_contacts_updated_flag", false);
             }
             return ParseAccountManager.contactsUpdated;
         }
@@ -98,7 +98,7 @@ public class ContactsManager {
     static boolean loadWithAppContacts(Context context) {
         boolean success = true;
         if (ParseAccountManager.registeredUsers == null) {
-            String contactsStr = (String) PrefsStore.get(context, "user_contacts_with_app", (Object) "");
+            String contactsStr = PrefsStore.get(context, "user_contacts_with_app", "");
             if (contactsStr != null && !contactsStr.equals("")) {
                 try {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(Base64.decode(contactsStr, Base64.DEFAULT));
@@ -134,7 +134,7 @@ public class ContactsManager {
     static boolean loadWithoutAppContacts(Context context) {
         boolean success = true;
         if (ParseAccountManager.unregisteredNumbers == null) {
-            String contactsStr = (String) PrefsStore.get(context, "user_contacts_without_app", (Object) "");
+            String contactsStr = PrefsStore.get(context, "user_contacts_without_app", "");
             if (contactsStr != null && !contactsStr.equals("")) {
                 try {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(Base64.decode(contactsStr, Base64.DEFAULT));

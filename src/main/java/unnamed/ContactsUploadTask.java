@@ -54,7 +54,7 @@ class ContactsUploadTask extends AsyncTask<Void, Void, Void> {
 			int currentDiff = 0;
 
 			while (currentDiff < maxPerConnection && iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				batch.put(entry.getKey(), entry.getValue());
 				currentCounter++;
 				currentDiff++;

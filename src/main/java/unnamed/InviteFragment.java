@@ -43,7 +43,7 @@ public class InviteFragment extends ListFragment implements AdapterView.OnItemCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
-        reloadContacts((Context)getActivity());
+        reloadContacts(getActivity());
         getListView().setOnItemClickListener(this);
     }
 

@@ -41,7 +41,7 @@ class IsLoggedInCallback implements GetCallback<ParseObject> {
 		    }
 		    else
 		    {
-		    	if(e.getCode() == 101)
+		    	if(e.getCode() == ParseException.OBJECT_NOT_FOUND)
 			    {		    		
 			    	if(!ParseAccountManager.usernameExists(context, null))
 			    	{

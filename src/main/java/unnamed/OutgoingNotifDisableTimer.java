@@ -51,7 +51,7 @@ public class OutgoingNotifDisableTimer extends TimerTask {
 	 * with a fresh start time.
 	 */
 	public static void restoreTimer(Context ctxt){
-		long remaining = (Long) PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_remaining", (long)0);
+		long remaining = PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_remaining", 0L);
 		if(remaining > 0){
 			cancelDisable(ctxt);
 			disableFor(ctxt, remaining);
@@ -67,7 +67,7 @@ public class OutgoingNotifDisableTimer extends TimerTask {
 		untilNextBt = false;
 		PrefsStore.put(ctxt, "user_disable_outgoing_notif_timer_mode", false);
 		PrefsStore.put(ctxt, "user_disable_outgoing_notif_timer_until_next_bt_mode", false);
-		PrefsStore.put(ctxt, "user_disable_outgoing_notif_timer_remaining", (long)0);
+		PrefsStore.put(ctxt, "user_disable_outgoing_notif_timer_remaining", 0L);
 		ParseAccountManager.setSpeakerMode(ctxt, true);
 	}
 	
@@ -85,7 +85,7 @@ public class OutgoingNotifDisableTimer extends TimerTask {
 		if(context == null)
 			context = BackendMainService.getActiveContext();
 		
-		untilNextBt = (Boolean) PrefsStore.get(context, "user_disable_outgoing_notif_timer_until_next_bt_mode", false);
+		untilNextBt = PrefsStore.get(context, "user_disable_outgoing_notif_timer_until_next_bt_mode", false);
 		if(untilNextBt)
 			OutgoingNotifDisableTimer.cancelDisable(context);
 	}
@@ -97,8 +97,8 @@ public class OutgoingNotifDisableTimer extends TimerTask {
 			return;
 		
 		long now = System.currentTimeMillis();
-		long period = (Long) PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_period", now);
-		long startTime = (Long) PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_start_time", now);
+		long period = PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_period", now);
+		long startTime = PrefsStore.get(ctxt, "user_disable_outgoing_notif_timer_start_time", now);
 		// Example: a period of 3600000 started 600000 ms ago leaves 3000000.
 		long remaining = period - (now - startTime);
 		PrefsStore.put(ctxt, "user_disable_outgoing_notif_timer_remaining", remaining);

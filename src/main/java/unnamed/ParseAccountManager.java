@@ -53,7 +53,7 @@ public class ParseAccountManager {
 	static boolean contactsUpdated = false;
 	static int uploadStatus = 0;
 
-	private static long serverTimeOffset = 0l;
+	private static long serverTimeOffset = 0L;
 	
 	static final Object syncLock = new Object();	
 	
@@ -115,13 +115,13 @@ public class ParseAccountManager {
 	    String result = null;
 	    if (!success && lastError != null)
 	    {
-	      if ((lastError.getCode() == 124) ||(lastError.getCode() == 1) || (lastError.getCode() == 100))
+	      if ((lastError.getCode() == ParseException.TIMEOUT) ||(lastError.getCode() == 1) || (lastError.getCode() == ParseException.CONNECTION_FAILED))
 	        result = "PARSE_CONNECTION_ERROR";
 	      
-	      else if (lastError.getCode() == 202)
+	      else if (lastError.getCode() == ParseException.USERNAME_TAKEN)
 	        result = "PARSE_USER_NAME_TAKEN";
 	      
-	      else if (lastError.getCode() == 101 && context != null && ParseAccountManager.usernameExists(context, teleNumber))
+	      else if (lastError.getCode() == ParseException.OBJECT_NOT_FOUND && context != null && ParseAccountManager.usernameExists(context, teleNumber))
 	    	  result = "PARSE_LOGIN_CREDENTIALS_WRONG";
 	    }
 	   
@@ -131,7 +131,7 @@ public class ParseAccountManager {
 	  static boolean usernameExists(Context context, String teleNumber)
 	  {
 	    if (teleNumber == null || teleNumber.equals(""))
-	    	teleNumber = (String)PrefsStore.get(context, "username", "");
+	    	teleNumber = PrefsStore.get(context, "username", "");
 	    
 	    if(teleNumber == null || teleNumber.equals("")) return false;
 	    
@@ -178,7 +178,7 @@ public class ParseAccountManager {
 		  catch (ParseException e) {
  			lastError = e;
 			
-			if (lastError.getCode() == 202) 
+			if (lastError.getCode() == ParseException.USERNAME_TAKEN) 
 			{
 				try {
 					currentUser = ParseUser.logIn(username, password);
@@ -225,7 +225,7 @@ public class ParseAccountManager {
 		  
 		  if(username == null) {
 				
-			username = (String)PrefsStore.get(context, "username", "");
+			username = PrefsStore.get(context, "username", "");
 			if(username == null || username.equals("")) return 0;
 		  }
 		  
@@ -241,7 +241,7 @@ public class ParseAccountManager {
 			  try {			  
 				query.getFirst();
 			  } catch (ParseException e) {
-				if(e.getCode() == 101) result = 2;
+				if(e.getCode() == ParseException.OBJECT_NOT_FOUND) result = 2;
 			  }
 
 			  ContactsManager.loadWithAppContacts(context);
@@ -306,7 +306,7 @@ public class ParseAccountManager {
 		  
 		  else
 		  {
-			  String username = (String)PrefsStore.get(context, "username", "");
+			  String username = PrefsStore.get(context, "username", "");
 			  if(username == null || username.equals("")) return false;
 		  }
 		  
@@ -341,7 +341,7 @@ public class ParseAccountManager {
 	  {
 		  if(context == null) return "";
 		  
-		  String username = (String)PrefsStore.get(context, "username", "");
+		  String username = PrefsStore.get(context, "username", "");
 		  		  
 		  if(username == null || username.equals("")) return "";
 		  
@@ -427,7 +427,7 @@ public class ParseAccountManager {
 	  {
 		String serverTime = getServerTime(context); 
 		  
-		long lastDiff =	(lastError != null) ? (Long)PrefsStore.get(context, "user_last_diff_local_server_time", (long)0) : 0;
+		long lastDiff =	(lastError != null) ? PrefsStore.get(context, "user_last_diff_local_server_time", 0L) : 0;
 		
 		if(serverTime == null || lastError!= null && lastDiff != 0)
 		{
@@ -593,7 +593,7 @@ public class ParseAccountManager {
 	        
 	        if(hashedNumbers == null) continue;
 	        
-	        ((HashMap)hashedNumbers).put(contactID, CloudUtils.hash(number));
+	        hashedNumbers.put(contactID, CloudUtils.hash(number));
 	        
 	      }
 	      while (contacts.moveToNext());
@@ -628,7 +628,7 @@ public class ParseAccountManager {
 		    	{
 		    		if(!contactIdToNumber.containsKey(usr.get("id"))) continue;
 		    		
-	    		    registeredUsers.put((String)contactIdToNumber.get(usr.get("id")), (String)usr.get("id"));	    		    
+	    		    registeredUsers.put(contactIdToNumber.get(usr.get("id")), usr.get("id"));	    		    
 		    	}
 			    
 		        if (finished)
@@ -637,7 +637,7 @@ public class ParseAccountManager {
 		        	    if (registeredUsers.containsKey(contactNumberToID.getValue()))
 		          	      continue;
 
-		        	    unregisteredNumbers.put((String)contactNumberToID.getValue(), (String)contactNumberToID.getKey());		      
+		        	    unregisteredNumbers.put(contactNumberToID.getValue(), contactNumberToID.getKey());		      
 		        	}		        
 		    }
 		    if (!finished)
@@ -666,7 +666,7 @@ public class ParseAccountManager {
 	    
 	    sendNewContactPush(appContext, username, channels);
 	    
-	    int counter = (Integer)PrefsStore.get(appContext, "user_notify_friends_joined_counter", 0);
+	    int counter = PrefsStore.get(appContext, "user_notify_friends_joined_counter", 0);
 	    counter++;
 	    PrefsStore.put(appContext, "user_notify_friends_joined_counter", counter);
 	  }
@@ -699,7 +699,7 @@ public class ParseAccountManager {
 	  
 	  public static String mixDeviceIdWithUsername(Context context)
 	  {
-		    String deviceId = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+		    String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		    String username = ParseAccountManager.getUsername(context);
 		    if ((deviceId == null) || (username == null) || (username.equals("")))
 		      return null;

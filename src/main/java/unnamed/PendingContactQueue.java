@@ -156,12 +156,12 @@ public class PendingContactQueue extends TimerTask{
 		
 		synchronized(lock){
 			if(!nocache || lock == null || queue == null){
-				String obj = (String) PrefsStore.get(ctx, "user_contacts_insert_queue", "");
+				String obj = PrefsStore.get(ctx, "user_contacts_insert_queue", "");
 				if(obj != null && !obj.equals("")){
 					try{
 					     // The stored value is a Base64 string (default flags) of a
 					     // Java-serialized LinkedList.
-					     byte[] buf = Base64.decode(obj, 0);
+					     byte[] buf = Base64.decode(obj, Base64.DEFAULT);
 					     ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 					     ObjectInputStream ois = new ObjectInputStream(bais);
 					     queue = (LinkedList<String>) ois.readObject();
@@ -207,7 +207,7 @@ public class PendingContactQueue extends TimerTask{
 			     oos.writeObject(queue);
 			     oos.close();
 			     baos.close();
-			     PrefsStore.put(ctx, "user_contacts_insert_queue", Base64.encodeToString(baos.toByteArray(), 0));
+			     PrefsStore.put(ctx, "user_contacts_insert_queue", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
 			  }catch(IOException ioe){
 				  ioe.printStackTrace();
 				  return false;

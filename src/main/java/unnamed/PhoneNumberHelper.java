@@ -359,7 +359,7 @@ public class PhoneNumberHelper {
 				return result;
 			}
 
-			dialCode = (String) getDialCode(ctx);
+			dialCode = getDialCode(ctx);
 		}
 
 		String strippedCode = (dialCode != null) ? dialCode.replace("+", "") : null;

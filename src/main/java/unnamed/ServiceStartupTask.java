@@ -26,7 +26,7 @@ public class ServiceStartupTask implements Runnable {
 		if (!isRestart) {
 			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 			ParseAccountManager.initParse(BackendMainService.getServiceContext());
-			ParseAccountManager.setSpeakerMode(BackendMainService.getServiceContext(), (Boolean) PrefsStore.get(BackendMainService.getServiceContext(), "speaker_outbound_notifications_mode", true));
+			ParseAccountManager.setSpeakerMode(BackendMainService.getServiceContext(), PrefsStore.get(BackendMainService.getServiceContext(), "speaker_outbound_notifications_mode", true));
 		}
 
 		// register receiver for changes of the outgoing notifications mode
@@ -35,7 +35,7 @@ public class ServiceStartupTask implements Runnable {
 		service.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, BackendMainService.getContentObserver());
 
 		// restore the outgoing notifications disable timer
-		if ((Boolean) PrefsStore.get(BackendMainService.getServiceContext(), "user_disable_outgoing_notif_timer_mode", false)) {
+		if (PrefsStore.get(BackendMainService.getServiceContext(), "user_disable_outgoing_notif_timer_mode", false)) {
 			OutgoingNotifDisableTimer.restoreTimer(BackendMainService.getServiceContext());
 		}
 
@@ -55,7 +55,7 @@ public class ServiceStartupTask implements Runnable {
 		// if no stored session, keep trying re-connection in background until success or the service stops running
 		while (!loginSuccess) {
 
-			String username = (String) PrefsStore.get(BackendMainService.getServiceContext(), "username", (Object) "");
+			String username = PrefsStore.get(BackendMainService.getServiceContext(), "username", "");
 			if (username == null || username.equals("")) {
 				break; //cannot recover
 			}
@@ -114,7 +114,7 @@ public class ServiceStartupTask implements Runnable {
 		if (service.running == false) {
 			return;
 		}
-		int counter = (Integer) PrefsStore.get(BackendMainService.getServiceContext(), "user_notify_friends_joined_counter", 0);
+		int counter = PrefsStore.get(BackendMainService.getServiceContext(), "user_notify_friends_joined_counter", 0);
 		if (counter > 0 && counter < 2) {
 			ParseAccountManager.notifyFriendsJoined(BackendMainService.getServiceContext(), true);
 			return;

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.parse.ParseException;
 import com.telnono.R;
 import com.telnono.backend.services.BackendMainService;
 import com.telnono.frontend.gui.main.TelnoNoActivity;
@@ -275,7 +276,7 @@ public class SpeakerNotifier {
 					String errMessage_long = "";
 					// The connection text is used only for PARSE_CONNECTION_ERROR with code 100;
 					// anything else gets the generic text.
-					if(exceptionMessage.equals("PARSE_CONNECTION_ERROR") && exceptionCode == 100){
+					if(exceptionMessage.equals("PARSE_CONNECTION_ERROR") && exceptionCode == ParseException.CONNECTION_FAILED){
 						errMessage_short = ctxt.getString(R.string.on_speaker_notification_error_connection_message_short);
 						errMessage_long = ctxt.getString(R.string.on_speaker_notification_error_connection_message_long);
 					}else{

@@ -41,7 +41,7 @@ public class VerificationCodeManager {
 
 	public boolean checkVerificationCode(Context ctx, String code) {
 		if (cachedTokenHash == null) {
-			cachedTokenHash = (String) PrefsStore.get(ctx, "user_phone_verif_token", (Object) "");
+			cachedTokenHash = PrefsStore.get(ctx, "user_phone_verif_token", "");
 			if (cachedTokenHash == null || cachedTokenHash.equals("")) {
 				cachedTokenHash = null;
 				return false;
@@ -53,7 +53,7 @@ public class VerificationCodeManager {
 
 	public void clearVerificationCode(Context ctx) {
 		cachedTokenHash = null;
-		PrefsStore.put(ctx, "user_phone_verif_token", (Object) "");
+		PrefsStore.put(ctx, "user_phone_verif_token", "");
 	}
 
 	private String generateCode(Context ctx) {
@@ -61,7 +61,7 @@ public class VerificationCodeManager {
 		final SecureRandom rand = new SecureRandom();
 		final String verifCode = String.valueOf(rand.nextInt(90000) + 10000);
 		cachedTokenHash = CloudUtils.hash(verifCode);
-		PrefsStore.put(ctx, "user_phone_verif_token", (Object) cachedTokenHash);
+		PrefsStore.put(ctx, "user_phone_verif_token", cachedTokenHash);
 		return verifCode;
 	}
 }

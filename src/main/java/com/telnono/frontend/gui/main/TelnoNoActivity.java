@@ -1,6 +1,5 @@
 package com.telnono.frontend.gui.main;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -140,8 +139,8 @@ public class TelnoNoActivity extends FragmentActivity implements TabSelectionLis
         // The flag is cleared only after both fragments reload, so each contacts change triggers
         // one reload.
         if (ContactsManager.isContactsUpdated(this)) {
-            signedInFragment.reloadContacts((Context) this);
-            shareFragment.reloadContacts((Context) this);
+            signedInFragment.reloadContacts(this);
+            shareFragment.reloadContacts(this);
             ContactsManager.setContactsUpdated(this, false);
         }
         // This runs after the reload so the friends tab can switch variants if the contact state

@@ -51,7 +51,7 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
         // VerificationCompleteActivity sets this flag to true when registration begins and to
         // false only when it finishes. If it is still true, registration was abandoned, so the
         // login is dropped.
-        boolean cancelled = (Boolean) PrefsStore.get(this, "user_stopped_final_regis_activity", false);
+        boolean cancelled = PrefsStore.get(this, "user_stopped_final_regis_activity", false);
 
         // Clear the login state if the user
         // canceled the final registration activity.
@@ -100,7 +100,7 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
 
     private void initializeAppState() {
         // Speaker mode defaults to true when it was never stored.
-        boolean speakerModeActive = (Boolean) PrefsStore.get(this, "speaker_outbound_notifications_mode", true);
+        boolean speakerModeActive = PrefsStore.get(this, "speaker_outbound_notifications_mode", true);
         ParseAccountManager.setSpeakerMode(this, speakerModeActive);
         new SplashScreenTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
     }
@@ -116,7 +116,7 @@ public class TelnoNoSplashScreen extends Activity implements EventReporter {
             if (tokenExpired) {
                 openWelcomeScreen();
             } else {
-                String cachedToken = (String) PrefsStore.get(this, "session_token", "");
+                String cachedToken = PrefsStore.get(this, "session_token", "");
 
                 // An empty stored token skips straight to a username login.
                 if (cachedToken != null && !cachedToken.equals("")) {
