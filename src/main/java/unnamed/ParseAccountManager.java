@@ -437,8 +437,7 @@ public class ParseAccountManager {
 		else
 		{
 			Date date = new Date();
-			Timestamp timestamp = new Timestamp(date. getTime());
-		    timestamp = Timestamp.valueOf(serverTime);
+		    Timestamp timestamp = Timestamp.valueOf(serverTime);
 			
 		    serverTimeOffset = timestamp.getTime() - date.getTime();//in milliseconds
 		}
@@ -480,14 +479,14 @@ public class ParseAccountManager {
               
 	  }	  
 	  
-	  static void sendPushWithRetry(int tryCount, String eMessage, int eCode, Context context, String toUsername, boolean isResponseToRequest, boolean pleaseRespond, boolean userPressedOn, boolean isFriend)
+	  static void sendPushWithRetry(int tryCount, String errorKey, int errorCode, Context context, String toUsername, boolean isResponseToRequest, boolean pleaseRespond, boolean userPressedOn, boolean isFriend)
 		{		
 		    //allows a maximum of 3 tries
 			int currentTry = tryCount;
 			Log.d("retry", "currentTry: "+String.valueOf(currentTry));		
 			if (currentTry >= 3) 
 			{
-				if(isFriend) SpeakerNotifier.showNetworkError(context, eMessage, eCode, (userPressedOn || isSpeakerModeOn(context)), isResponseToRequest, pleaseRespond);
+				if(isFriend) SpeakerNotifier.showNetworkError(context, errorKey, errorCode, (userPressedOn || isSpeakerModeOn(context)), isResponseToRequest, pleaseRespond);
 				return;
 			}
 			

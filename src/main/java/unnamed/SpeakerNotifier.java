@@ -266,17 +266,17 @@ public class SpeakerNotifier {
 	 * Shown at most once per detection: only when a pending number exists and detection is not
 	 * done. It marks detection done afterwards. Strings come from ctxt.
 	 */
-	public static void showNetworkError(Context ctxt, String exceptionMessage, int exceptionCode, boolean speakerOn, boolean isResponse, boolean pleaseRespond){
+	public static void showNetworkError(Context ctxt, String errorKey, int errorCode, boolean speakerOn, boolean isResponse, boolean pleaseRespond){
 		synchronized(lock){
 			Context ctx = context;
 			if((ctx != null || ctxt != null) && CallStateListener.getPendingNumber() != null && !CallStateListener.getDetectionDone()){
-				if(exceptionMessage != null){
+				if(errorKey != null){
 					String errTitle = ctxt.getString(R.string.on_speaker_notification_error_title);
 					String errMessage_short = "";
 					String errMessage_long = "";
 					// The connection text is used only for PARSE_CONNECTION_ERROR with code 100;
 					// anything else gets the generic text.
-					if(exceptionMessage.equals("PARSE_CONNECTION_ERROR") && exceptionCode == ParseException.CONNECTION_FAILED){
+					if(errorKey.equals("PARSE_CONNECTION_ERROR") && errorCode == ParseException.CONNECTION_FAILED){
 						errMessage_short = ctxt.getString(R.string.on_speaker_notification_error_connection_message_short);
 						errMessage_long = ctxt.getString(R.string.on_speaker_notification_error_connection_message_long);
 					}else{

@@ -83,10 +83,10 @@ public class SpeakerphoneDetector extends BroadcastReceiver {
 	 * Start polling the AudioManager to determine when user has switched on the Speakerphone.
 	 * 
 	 * @param context
-	 * @param startTime repeat interval of the polling alarm in milliseconds
-	 * @param stopTime delay in milliseconds after which polling stops; 0 or less keeps polling
+	 * @param pollInterval repeat interval of the polling alarm in milliseconds
+	 * @param pollDuration delay in milliseconds after which polling stops; 0 or less keeps polling
 	 */
-	public static void startPolling(Context context, long startTime, long stopTime) {
+	public static void startPolling(Context context, long pollInterval, long pollDuration) {
 
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -97,13 +97,13 @@ public class SpeakerphoneDetector extends BroadcastReceiver {
 
 		SpeakerphoneDetector.appContext = context;
 
-		// The first ping fires immediately, then repeats every startTime milliseconds.
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), startTime, pIntent);
+		// The first ping fires immediately, then repeats every pollInterval milliseconds.
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pollInterval, pIntent);
 
-		if (stopTime > 0L) {
+		if (pollDuration > 0L) {
 			// new Handler() binds to the calling thread's looper, so this must be called on a
 			// thread that has one.
-			new Handler().postDelayed(new PollingStopTask(), stopTime);
+			new Handler().postDelayed(new PollingStopTask(), pollDuration);
 		}
 	}
 
