@@ -188,17 +188,17 @@ public class ContactsManager {
         Map rowToUserId = new HashMap();
         Set set = (!unregistered ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).entrySet();
         for (Iterator it = set.iterator(); it.hasNext(); ) {
-            Map.Entry me = (Map.Entry)it.next();
-            rowToUserId.put(me.getValue(), me.getKey());
+            Map.Entry entry = (Map.Entry)it.next();
+            rowToUserId.put(entry.getValue(), entry.getKey());
         }
 
         ArrayList contactIds = new ArrayList((!unregistered ? ParseAccountManager.registeredUsers : ParseAccountManager.unregisteredNumbers).values());
         HashMap nameMap = queryDisplayNames(context, contactIds);
         set = nameMap.entrySet();
         for (Iterator it = set.iterator(); it.hasNext(); ) {
-            Map.Entry me = (Map.Entry)it.next();
-            String key = (String)rowToUserId.get(me.getKey());
-            String name = (String) me.getValue();
+            Map.Entry entry = (Map.Entry)it.next();
+            String key = (String)rowToUserId.get(entry.getKey());
+            String name = (String) entry.getValue();
             if (name == null || key == null) continue;
             HashSet ids;
             if (!unregistered) {
@@ -242,8 +242,8 @@ public class ContactsManager {
                 boolean onlyCurrent = true;
                 Set set = ParseAccountManager.registeredUsers.keySet();
                 for (Iterator it = set.iterator(); it.hasNext(); ) {
-                    String s = (String)it.next();
-                    if (onlyCurrent && s.equals(username)) {
+                    String key = (String)it.next();
+                    if (onlyCurrent && key.equals(username)) {
                         onlyCurrent = true;
                     }
                     else {

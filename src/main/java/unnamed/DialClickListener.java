@@ -21,7 +21,7 @@ class DialClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         Analytics.trackEvent("MAIN_FRIENDS_FRAGMENT_ACTUAL_CALL_FRIEND");
         // Only surrounding whitespace is trimmed, e.g. " 555 123 " becomes tel:555 123.
         String uri = "tel:" + phoneNumber.trim();
